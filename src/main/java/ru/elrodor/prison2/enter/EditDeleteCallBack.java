@@ -1,0 +1,6 @@
+package ru.elrodor.prison2.enter;
+
+public interface EditDeleteCallBack {
+	public void edit(int position);
+	public void delete(int position);
+}
