@@ -124,9 +124,9 @@ public class Utils {
 				"203.0.113.13" };
 
 		Random r = new Random();
-		// One server is picked at random on each call. The result ends in "?" so query parameters
-		// can be appended directly.
-		String server = "http://" + urls[r.nextInt(urls.length)]
+		// One server is picked at random on each call, unless the system property prison.server
+		// names the one to use. The result ends in "?" so query parameters can be appended directly.
+		String server = "http://" + System.getProperty("prison.server", urls[r.nextInt(urls.length)])
 				+ "/prison/universal.php?";
 
 		return server;
