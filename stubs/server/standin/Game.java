@@ -35,7 +35,7 @@ public class Game {
 	}
 
 	/** Section files, by class name in package standin; loading one runs its static block. */
-	static final String[] SECTIONS = {};
+	static final String[] SECTIONS = { "Main", "Friends", "Bosses", "Cards", "ChestRace", "Cities", "Collections", "Inbox" };
 
 	private static final Map<String, Method> methods = new HashMap<>();
 	private static final Set<String> jsonMethods = new HashSet<>();

@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
+
+import android.os.Looper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in servers (stubs/server, class standin.StubServer) for a test, or resets
@@ -76,6 +81,21 @@ public class StandIn {
 			}
 		} catch (IOException e) {
 			return null;
+		}
+	}
+
+	/** Runs the main looper until cond holds (requests run on real threads), at most 20 s. */
+	public static void await(Callable<Boolean> cond) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
 		}
 	}
 }
