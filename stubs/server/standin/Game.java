@@ -104,4 +104,19 @@ public class Game {
 		r.type = "text/xml; charset=utf-8";
 		return r;
 	}
+
+	/** Tests read or set a field of a player's state (see StubServer). */
+	static Reply field(Req req) throws ReflectiveOperationException {
+		Player p = player(req.get("uid"));
+		if (req.get("get") != null) {
+			return Reply.text(200, String.valueOf(Player.class.getField(req.get("get")).get(p)));
+		}
+		for (Map.Entry<String, String> e : req.params.entrySet()) {
+			if (!e.getKey().equals("uid")) {
+				java.lang.reflect.Field f = Player.class.getField(e.getKey());
+				f.set(p, f.getType() == int.class ? (Object) Integer.valueOf(e.getValue()) : e.getValue());
+			}
+		}
+		return Reply.text(200, "ok");
+	}
 }

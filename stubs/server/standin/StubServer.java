@@ -9,6 +9,7 @@
 //   /__reset  restores every part's initial state, answers "ok"
 //   /__captcha?sid=N  the key of captcha N (see Vk)
 //   /__dialog?version=&type=&title=&text=  sets the dialog server's message (see Dialog)
+//   /__player?uid=U&get=F  a field of player U; /__player?uid=U&F=V sets an int or String field
 //   /prison/universal.php  the game server (see Game)
 package standin;
 
@@ -96,7 +97,7 @@ public class StubServer {
 		reply.send(ex);
 	}
 
-	private static Reply route(Req req) {
+	private static Reply route(Req req) throws Exception {
 		switch (req.path) {
 			case "/__ping":
 				return Reply.text(200, "ok");
@@ -107,6 +108,8 @@ public class StubServer {
 				return Vk.captchaKeyReply(req);
 			case "/__dialog":
 				return Dialog.set(req);
+			case "/__player":
+				return Game.field(req);
 			case "/prison/universal.php":
 				return Game.handle(req);
 		}
