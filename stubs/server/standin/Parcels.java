@@ -2,8 +2,9 @@
 // currency balance, the parcel price list and the parcel order. Not the real servers. Test use
 // only.
 //
-// All take form fields uid and auth_key (auth_key = Vk.authKey(uid), else 403 with
-// {"message":".."}):
+// All take form fields uid and auth_key, the uid's VK access token (auth_key =
+// Vk.accessToken(uid): the app sends the TOKEN the sign-in handed on), else 403 with
+// {"message":".."}:
 //   https://game-server.example/api/package/options -> {"amount":<balance>,"options":[{"id":1,"amount":<price>},..]}
 //     twelve parcels, ids 1..12 (the app shows them by position: 1-4 simple, 5-8 cool, 9-12 epic)
 //   https://game-server.example/api/balance -> {"amount":<balance>}
@@ -44,7 +45,7 @@ public class Parcels {
 		}
 		String uid = req.get("uid");
 		String key = req.get("auth_key");
-		if (uid == null || uid.isEmpty() || key == null || !key.equals(Vk.authKey(uid))) {
+		if (uid == null || !uid.matches("\\d{1,12}") || key == null || !key.equals(Vk.accessToken(Long.parseLong(uid)))) {
 			return Reply.json(403, "{\"message\":\"Ошибка авторизации\"}");
 		}
 		int balance = balances.computeIfAbsent(uid, u -> START_BALANCE);
