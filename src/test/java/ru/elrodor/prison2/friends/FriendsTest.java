@@ -13,10 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,27 +156,8 @@ public class FriendsTest {
 		assertEquals(rating + 7, p.getRating());
 		assertEquals(money - 100, p.getMoney());
 
-		// the player spends the rest of his money on duels sent straight to the game server
-		String reply;
-		do {
-			reply = duelOnServer();
-		} while (!reply.contains("<code>20</code>"));
+		StandIn.get("/__player?uid=1001&money=49");
 		assertEquals("Кончились папиры", act(0, 2));
 		assertEquals(money - 100, p.getMoney());
-	}
-
-	/** challengeToDuel for player 1001 against 1002, posted to the stand-in directly. */
-	private static String duelOnServer() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/prison/universal.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("user=1001&key=7251617ffcc602925de87f2617f66612&method=challengeToDuel&enemy=1002"
-					.getBytes(StandardCharsets.UTF_8));
-		}
-		try {
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			c.disconnect();
-		}
 	}
 }
