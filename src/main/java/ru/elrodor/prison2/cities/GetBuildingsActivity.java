@@ -548,7 +548,7 @@ public class GetBuildingsActivity extends Activity {
 
 	/**
 	 * Maps a city index, without the placeholder, to the server city id. The order must follow
-	 * R.array.cities. Positions outside 0 to 13 return 0.
+	 * R.array.cities. Positions outside 0 to 15 return 0.
 	 */
 	public int PositionToIdCity(int position) {
 		int temp = 0;
@@ -595,6 +595,12 @@ public class GetBuildingsActivity extends Activity {
 		case 13:
 			temp = 8;
 			break;
+		case 14:
+			temp = 32;
+			break;
+		case 15:
+			temp = 33;
+			break;
 		}
 		return temp;
 	}
@@ -640,7 +646,7 @@ public class GetBuildingsActivity extends Activity {
 
 						nameValuePairs.add(new BasicNameValuePair(
 								"city",
-								String.valueOf(PositionToIdCity(position))));
+								String.valueOf(PositionToIdCity(position - 1))));
 
 						// The callback gets this element's text view and count, so only that
 						// element and its total are updated.
