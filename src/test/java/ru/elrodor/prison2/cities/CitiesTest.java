@@ -178,12 +178,11 @@ public class CitiesTest {
 		act(city(2, 0), 6);
 		BuildingsInfoActivity info = tab(1, BuildingsInfoActivity.class);
 		assertEquals("90", text(info, R.id.energytvorg));
-		for (int i = 0; i < 25; i++) {
-			info.findViewById(R.id.btn_energy_up).performClick();
-			assertEquals("Чифирнул на отличненько", yes("Чифирнуть?"));
-			assertEquals("150", text(info, R.id.energytvorg));
-		}
-		assertEquals(0, playerInfo.getInstance().getSoap());
+		info.findViewById(R.id.btn_energy_up).performClick();
+		assertEquals("Чифирнул на отличненько", yes("Чифирнуть?"));
+		assertEquals("150", text(info, R.id.energytvorg));
+		assertEquals(192, playerInfo.getInstance().getSoap());
+		StandIn.get("/__player?uid=1001&soap=7");
 		info.findViewById(R.id.btn_energy_up).performClick();
 		assertEquals("Мыла нет", yes("Чифирнуть?"));
 	}
@@ -201,7 +200,8 @@ public class CitiesTest {
 		}
 		assertNull(city(4, 9));
 		assertEquals("Мастера доступны с 50 уровня", toast());
-		playerInfo.getInstance().setRating(23097); // no stand-in player starts at level 50
+		StandIn.get("/__player?uid=1001&rating=23097");
+		open("1001");
 		CityActivity master = city(4, 9);
 		assertEquals("Мастер 10", text(master, R.id.cityName));
 		assertEquals("Сначала обучись у предыдущего мастера", act(master, 1));
