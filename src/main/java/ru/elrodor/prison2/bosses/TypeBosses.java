@@ -178,9 +178,10 @@ public class TypeBosses extends FragmentActivity {
                         playerInfo.getInstance().getCooldownSpell().clear();
                     }
                     if (playerInfo.getInstance().getBuff16() !=null){
-                        // An empty list is padded to four entries so that index 3 exists for the
-                        // reset below.
+                        // An empty list is padded to five entries, as Battle and allBuffs read
+                        // up to index 4.
                         if(playerInfo.getInstance().getBuff16().isEmpty()){
+                            playerInfo.getInstance().getBuff16().add(0);
                             playerInfo.getInstance().getBuff16().add(0);
                             playerInfo.getInstance().getBuff16().add(0);
                             playerInfo.getInstance().getBuff16().add(0);

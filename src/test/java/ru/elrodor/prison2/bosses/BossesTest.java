@@ -8,7 +8,9 @@ import static ru.elrodor.prison2.bosses.Flow.*;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -64,17 +66,23 @@ public class BossesTest {
 		assertEquals(6, boss(5).getKeys());
 	}
 
+	private static String modes(View v) {
+		Adapter a = ((Spinner) v.findViewById(R.id.spinnerBattle)).getAdapter();
+		String s = "";
+		for (int i = 0; i < a.getCount(); i++) {
+			s += a.getItem(i);
+		}
+		return s;
+	}
+
 	@Test
 	public void modesAndAStartOpenTheBattle() throws Exception {
 		TypeBosses prisoners = type(tab, 0), guardians = type(tab, 1);
 		View v = pick(prisoners, 0); // 5: battle modes, combos
-		assertEquals(4, ((android.widget.Spinner) v.findViewById(R.id.spinnerBattle)).getAdapter().getCount());
+		assertEquals("0123", modes(v));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.layoutCombo).getVisibility());
-		v = pick(prisoners, 1); // 24: no combos
-		assertEquals(View.GONE, v.findViewById(R.id.layoutCombo).getVisibility());
-		android.widget.Adapter modes = ((android.widget.Spinner) pick(guardians, 0).findViewById(R.id.spinnerBattle)).getAdapter();
-		assertEquals("[0, 3]", "[" + modes.getItem(0) + ", " + modes.getItem(1) + "]");
-		assertEquals(2, modes.getCount());
+		assertEquals(View.GONE, pick(prisoners, 1).findViewById(R.id.layoutCombo).getVisibility()); // 24
+		assertEquals("03", modes(pick(guardians, 0))); // 6
 
 		Intent battle = attack(guardians, 1, 1, 1); // 7, single mode, combo 25 + 1 (11 hits)
 		assertEquals(Battle.class.getName(), battle.getComponent().getClassName());

@@ -2,7 +2,9 @@ package ru.elrodor.prison2.bosses;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +40,7 @@ class Flow {
 		return main;
 	}
 
+	/** The main screen's bosses button. */
 	static BossTab tab(MainScreenActivity main) {
 		main.findViewById(R.id.btnBosses).performClick();
 		return Robolectric.buildActivity(BossTab.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -57,7 +60,7 @@ class Flow {
 	static View pick(TypeBosses type, int pos) {
 		ListView lv = (ListView) type.findViewById(R.id.bossLv);
 		lv.performItemClick(null, pos, pos);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		return type.getSupportFragmentManager().findFragmentByTag("battleMode").getView();
 	}
 
@@ -70,7 +73,7 @@ class Flow {
 	}
 
 	/** Runs the action; the activity it starts, or null once a toast shows. */
-	static Intent waitFor(android.app.Activity a, Runnable action) throws Exception {
+	static Intent waitFor(Activity a, Runnable action) throws Exception {
 		Utils.currentToast = null;
 		action.run();
 		StandIn.await(() -> shadowOf(a).peekNextStartedActivity() != null || Utils.currentToast != null);
