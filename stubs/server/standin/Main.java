@@ -10,7 +10,8 @@ public class Main {
 	static {
 		Game.register("getPlayerInfo", Main::load);
 		Game.register("cardGameState", (p, form) -> "<data><canPlay>"
-				+ (Boolean.TRUE.equals(p.extra.get("cards.playedToday")) ? 0 : 1) + "</canPlay></data>");
+				+ (Boolean.TRUE.equals(p.extra.get("cards.playedToday"))
+						&& java.time.LocalDate.now().toString().equals(p.extra.get("cards.day")) ? 0 : 1) + "</canPlay></data>");
 		Game.register("setTaunt", (p, form) -> {
 			p.taunt = form.getOrDefault("taunt", "");
 			return "<data><result>0</result></data>";

@@ -26,7 +26,7 @@ public class StandIn {
 			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 			String classes = new File(root, "target" + File.separator + "test-classes").getPath();
 			File log = new File(root, "target" + File.separator + "standin.log");
-			ProcessBuilder pb = new ProcessBuilder(java, "-cp", classes, "standin.StubServer");
+			ProcessBuilder pb = new ProcessBuilder(java, "-Dsun.net.httpserver.nodelay=true", "-cp", classes, "standin.StubServer");
 			pb.directory(root);
 			pb.redirectErrorStream(true);
 			pb.redirectOutput(log);

@@ -131,8 +131,7 @@ public class BattleTest {
 		assertEquals(499, p.getDiamond());
 
 		assertEquals("Нанес 300 единиц урона", toast(() -> spell(2).performClick()));
-		post("method", "buySpell", "buy_type", "collected", "spell_id", "6", "amount", "27"); // spent elsewhere:
-		post("method", "buySpell", "buy_type", "collected", "spell_id", "5", "amount", "2"); // 3 left, 6 hours cost 6
+		StandIn.get("/__player?uid=1001&diamond=3"); // 6 hours cost 6
 		buySpellDialog d2 = restore(2);
 		assertEquals("Не хватает рублей", toast(() -> back(d2)));
 	}
@@ -168,9 +167,7 @@ public class BattleTest {
 		assertEquals("nodata", tab.getStringExtra("status"));
 		assertEquals(198, p.getSoap());
 		assertEquals("Сдаться за 2 куска мыла?|Бой уже окончен", yes(retreat));
-		while (post("method", "chestRace.buyKey", "keyId", "7", "amount", "1").contains("ok")) { }
-		post("method", "startBattle", "boss_id", "6");
-		post("method", "retreatBattle"); // the last 2 soap
+		StandIn.get("/__player?uid=1001&soap=1");
 		post("method", "startBattle", "boss_id", "6");
 		assertEquals("Сдаться за 2 куска мыла?|Не хватает мыла", yes(retreat));
 	}

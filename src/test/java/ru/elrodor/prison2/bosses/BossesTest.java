@@ -107,6 +107,10 @@ public class BossesTest {
 		assertTrue(attack(guardians, 2, 0, 0) != null); // 12
 		assertNull(attack(guardians, 2, 0, 0));
 		assertEquals("Не так часто", toast());
+		StandIn.get("/__player?uid=1001&rating=2999");
+		assertNull(attack(guardians, 0, 0, 0));
+		assertEquals("Нужно 3000 авторитета", toast());
+		StandIn.get("/__player?uid=1001&rating=3500");
 		for (int i = 0; i < 4; i++) {
 			post("method", "startBattle", "boss_id", "6", "mode", "simple", "combo", "0");
 		}
@@ -131,9 +135,8 @@ public class BossesTest {
 		assertEquals("Ключ куплен", buyKey(prisoners, 1, "Купить ключ за 4 мыла"));
 		assertEquals(196, playerInfo.getInstance().getSoap());
 
-		while (post("method", "buyKey", "key_id", "8").contains("success")) { }
+		StandIn.get("/__player?uid=1001&toilet_paper=2&soap=3");
 		assertEquals("Не хватает валюты", buyKey(guardians, 1, "Купить ключ за 3 бумаги"));
-		while (post("method", "chestRace.buyKey", "keyId", "7", "amount", "1").contains("ok")) { }
 		assertEquals("Нет валюты", buyKey(prisoners, 1, "Купить ключ за 4 мыла"));
 	}
 

@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 
 import org.junit.Before;
@@ -126,10 +124,7 @@ public class CardsTest {
 		View mode = mode(main("1001"));
 		assertTrue(mode.findViewById(R.id.btnFree).isEnabled());
 		buy(mode, "Можно играть бесплатно");
-		for (int i = 0; i < 500; i++) {
-			post("1001", "cardGamePlay");
-			post("1001", "cardGameBuy");
-		}
+		StandIn.get("/__player?uid=1001&diamond=0");
 		buy(mode, "Нет ни рубля");
 		assertFalse(mode(main("1001")).findViewById(R.id.btnDiamond).isEnabled());
 	}
@@ -185,14 +180,5 @@ public class CardsTest {
 			assertFalse(c.findViewById(id).isEnabled());
 		}
 		click(c, R.id.card_cheat_right, "Вне игры");
-	}
-
-	/** A game server call made outside the app (to spend all diamonds quickly). */
-	private static void post(String uid, String method) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/prison/universal.php?user=" + uid + "&key="
-				+ key(uid) + "&method=" + method).openConnection();
-		c.setRequestMethod("POST");
-		c.setRequestProperty("Connection", "close");
-		c.getInputStream().readAllBytes();
 	}
 }
