@@ -1,6 +1,6 @@
 // Stand-in for the dialog server (http://dialog-server.example/getDialog) that enter/AuthActivity
 // asks for the current app version and a message to show after sign-in. Not the real server.
-// Test use only.
+// Run by the tests and the start.
 //
 // GET /getDialog -> {"version":<int>,"type":"..","title":"..","text":".."} from the held message
 // (AuthActivity reads version with Utils.safeIntParse(toString()), the rest as strings).

@@ -1,5 +1,5 @@
 // Stand-in for the game server: the frame of POST /prison/universal.php (any host; the app
-// reaches it at 127.0.0.1 through a setting). Not the real server. Test use only.
+// reaches it at 127.0.0.1 through a setting). Not the real server. Run by the tests and the start.
 //
 // Every call is a form post with user, key, method and the method's own fields. The frame
 // makes one Player per user on first use (Player's starting state), checks key against

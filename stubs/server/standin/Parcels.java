@@ -1,6 +1,6 @@
 // Stand-in for the parcel servers that gifts/Gifts and gifts/chooseGifts call: the offer-wall
-// currency balance, the parcel price list and the parcel order. Not the real servers. Test use
-// only.
+// currency balance, the parcel price list and the parcel order. Not the real servers. Run by the
+// tests and the start.
 //
 // All take form fields uid and auth_key, the uid's VK access token (auth_key =
 // Vk.accessToken(uid): the app sends the TOKEN the sign-in handed on), else 403 with

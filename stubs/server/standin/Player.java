@@ -1,5 +1,5 @@
 // Stand-in game server: one player's state as the game server keeps it, the values the app reads
-// and changes. Not the real server's model. Test use only.
+// and changes. Not the real server's model.
 //
 // Game makes one Player per user on first use; every player starts from the same state below,
 // chosen so that every job of the app can run (enough money, diamonds, soap and weapons, keys

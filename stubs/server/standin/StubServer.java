@@ -1,6 +1,6 @@
 // Stand-in for the outside servers the app calls (VK sign-in and API, the dialog and time
 // services, the game server, the parcel servers). Not the real servers: each part answers from
-// its own state and the request, in the form the app's code parses. Test use only.
+// its own state and the request, in the form the app's code parses. Run by the tests and the start.
 //
 // Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, key store stubs/stubs.p12 or the
 // path in system property standin.keystore, password "standin") and routes by the Host header

@@ -1,6 +1,6 @@
 // Stand-in for VK: the sign-in pages (m.vk.com, login.vk.com), the game page (vk.com/appID)
 // and the API (api.vk.com/method/...), as enter/AuthActivity, FriendListOneChoice,
-// bosses/ratingDamage and gifts/Inbox use them. Not the real service. Test use only.
+// bosses/ratingDamage and gifts/Inbox use them. Not the real service. Run by the tests and the start.
 //
 // Accounts (login / password / uid):
 //   player@example.com  / player1  / 1001  a normal player with the game; friends 1002, 1003,

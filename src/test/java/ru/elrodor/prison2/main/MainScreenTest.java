@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +80,22 @@ public class MainScreenTest {
 		assertEquals(3, (int) collectionsInfo.getInstance().getCollections().get(0).get(3));
 		assertEquals(1, collectionsInfo.getInstance().getLevels().get(3));
 		assertEquals(2, (int) collectionsInfo.getInstance().getWishList().get(0).second);
+	}
+
+	@Test
+	public void showsTheSignInMessageAndANewerVersion() throws Exception {
+		Intent intent = new Intent().putExtra("ID", "1001").putExtra("PASS", KEY).putExtra("currentVersion", 2)
+				.putExtra("title", "Новости").putExtra("text", "Добро пожаловать!");
+		int before = ShadowDialog.getShownDialogs().size();
+		Robolectric.buildActivity(MainScreenActivity.class, intent).setup();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals("Добро пожаловать!", shadowOf((AlertDialog) shown.get(before)).getMessage().toString());
+		assertEquals("Доступна новая версия", shadowOf((AlertDialog) shown.get(before + 1)).getMessage().toString());
+		before = shown.size();
+		Robolectric.buildActivity(MainScreenActivity.class, intent.putExtra("currentVersion", 1).putExtra("text", "")).setup();
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+			assertTrue(!(d instanceof AlertDialog) || !"Доступна новая версия".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+		}
 	}
 
 	@Test
