@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.security.MessageDigest;
+
+import standin.Vk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,18 +41,10 @@ public class CardsTest {
 	public static MainScreenActivity main(String uid) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainScreenActivity.class);
 		i.putExtra("ID", uid);
-		i.putExtra("PASS", key(uid));
+		i.putExtra("PASS", Vk.authKey(uid));
 		MainScreenActivity m = Robolectric.buildActivity(MainScreenActivity.class, i).setup().get();
 		StandIn.await(() -> text(m.findViewById(R.id.resources)).contains("Рубли"));
 		return m;
-	}
-
-	private static String key(String uid) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(("YOUR_APP_ID_" + uid + "_standin-secret").getBytes("UTF-8"))) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
 	}
 
 	/** The texts of the views ids under root, joined by spaces. */

@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Map;
+
+import standin.Vk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +50,7 @@ public class CitiesTest {
 
 	/** uid's main screen, loaded, opened as AuthActivity opens it. */
 	private void open(String uid) throws Exception {
-		String key = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-				.digest(("YOUR_APP_ID_" + uid + "_standin-secret").getBytes("UTF-8"))));
-		main = Robolectric.buildActivity(MainScreenActivity.class, new Intent().putExtra("ID", uid).putExtra("PASS", key)).setup().get();
+		main = Robolectric.buildActivity(MainScreenActivity.class, new Intent().putExtra("ID", uid).putExtra("PASS", Vk.authKey(uid))).setup().get();
 		StandIn.await(() -> text(main, R.id.resources).length() > 0);
 	}
 
