@@ -91,6 +91,9 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 						case 7:
 							playerInfo.getInstance().setToilet_paper(playerInfo.getInstance().getToilet_paper() - 6);
 							break;
+						case 8:
+							playerInfo.getInstance().setToilet_paper(playerInfo.getInstance().getToilet_paper() - 15);
+							break;
 						}
 					} else if (result.contains("not enough resources")) {
 

@@ -232,10 +232,6 @@ public class BuildingsInfoActivity extends Activity{
             }
 
         }
-        @Override
-        public void onEnd() {
-
-        }
     };
 
     private Callback getMoneyAndEnergyCallback = new EmptyCallback(this){

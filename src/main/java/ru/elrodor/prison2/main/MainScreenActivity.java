@@ -153,6 +153,13 @@ public class MainScreenActivity extends FragmentActivity implements View.OnClick
 		new AppAsync(this, request("getPlayerInfo"), loadCallback).execute(Utils.randomize());
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		insert();
+		drawRatingBar();
+	}
+
 	private void addButton(int id, String text) {
 		ImageButton b = (ImageButton) findViewById(id);
 		b.setImageBitmap(Utils.buttonText(text, this));

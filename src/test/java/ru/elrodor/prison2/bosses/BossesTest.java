@@ -132,6 +132,8 @@ public class BossesTest {
 		assertEquals(6, boss(6).getKeys());
 		assertEquals(497, playerInfo.getInstance().getToilet_paper());
 		assertEquals("Палыч Ключи: 6 Победы: 0", row(guardians, 0));
+		assertEquals("Ключ куплен", buyKey(guardians, 4, "Купить ключ за 15 бумаг"));
+		assertEquals(482, playerInfo.getInstance().getToilet_paper());
 		assertEquals("Ключ куплен", buyKey(prisoners, 1, "Купить ключ за 4 мыла"));
 		assertEquals(196, playerInfo.getInstance().getSoap());
 

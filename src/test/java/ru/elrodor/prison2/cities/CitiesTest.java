@@ -180,6 +180,7 @@ public class CitiesTest {
 		assertEquals("Чифирнул на отличненько", yes("Чифирнуть?"));
 		assertEquals("150", text(info, R.id.energytvorg));
 		assertEquals(192, playerInfo.getInstance().getSoap());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		StandIn.get("/__player?uid=1001&soap=7");
 		info.findViewById(R.id.btn_energy_up).performClick();
 		assertEquals("Мыла нет", yes("Чифирнуть?"));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.elrodor.prison2.FriendListOneChoice;
@@ -80,6 +81,18 @@ public class MainScreenTest {
 		assertEquals(3, (int) collectionsInfo.getInstance().getCollections().get(0).get(3));
 		assertEquals(1, collectionsInfo.getInstance().getLevels().get(3));
 		assertEquals(2, (int) collectionsInfo.getInstance().getWishList().get(0).second);
+	}
+
+	@Test
+	public void showsWhatASectionChangedOnReturn() throws Exception {
+		ActivityController<MainScreenActivity> screen = Robolectric.buildActivity(MainScreenActivity.class, main.getIntent()).setup();
+		StandIn.await(() -> screen.get().getSupportFragmentManager().findFragmentByTag("specialOffer") != null);
+		screen.pause().stop();
+		playerInfo.getInstance().setRating(3507); // a duel won in the friend list
+		playerInfo.getInstance().setMoney(49950);
+		screen.restart().start().resume();
+		assertEquals("Авторитет: 3.507", ((TextView) screen.get().findViewById(R.id.rating)).getText().toString());
+		assertTrue(((TextView) screen.get().findViewById(R.id.resources)).getText().toString().startsWith("Сигареты: 49.950"));
 	}
 
 	@Test
