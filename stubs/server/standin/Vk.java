@@ -15,7 +15,7 @@
 // Any other login, or a wrong password, leads to no session: the game page then shows the
 // quick-login form that AuthActivity reads as a login error.
 //
-// Sign-in flow: GET http://m.vk.com/login gives a form whose action is
+// Sign-in flow: GET https://m.vk.com/login (served over https only) gives a form whose action is
 // https://login.vk.com/?act=login&...; a POST there with email and pass (and captcha_sid,
 // captcha_key) either sets cookie remixsid (Domain=.vk.com) and redirects to http://m.vk.com/,
 // or redirects to the login page with an error, or (captcha account) answers the login page
@@ -170,7 +170,7 @@ public class Vk {
 	static Reply handle(Req req) {
 		switch (req.host) {
 			case "m.vk.com":
-				if (req.path.equals("/login")) {
+				if (req.path.equals("/login") && req.scheme.equals("https")) {
 					return loginPage(req.get("m") != null ? "Не удаётся войти. Проверьте логин и пароль." : null,
 							req.get("email"), null);
 				}
@@ -242,7 +242,7 @@ public class Vk {
 			}
 		}
 		if (acc == null || !acc.password.equals(req.get("pass"))) {
-			return Reply.redirect("http://m.vk.com/login?m=1&email=" + URLEncoder.encode(email == null ? "" : email, StandardCharsets.UTF_8));
+			return Reply.redirect("https://m.vk.com/login?m=1&email=" + URLEncoder.encode(email == null ? "" : email, StandardCharsets.UTF_8));
 		}
 		String remixsid = StubServer.hex("SHA-1", "session_" + acc.uid + "_" + (++sessionCount) + "_" + SECRET);
 		sessions.put(remixsid, acc.uid);

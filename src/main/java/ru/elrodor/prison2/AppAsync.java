@@ -69,7 +69,12 @@ public class AppAsync extends AsyncTask<String, String, String> {
 
 			try {
 				Response response = client.newCall(request).execute();
-				inputLine = response.body().string();
+				// An error status (404, 500, ...) leaves inputLine null, so onError is called.
+				if (response.isSuccessful()) {
+					inputLine = response.body().string();
+				} else {
+					response.body().close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

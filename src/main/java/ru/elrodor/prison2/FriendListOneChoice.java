@@ -123,8 +123,9 @@ public class FriendListOneChoice extends ListActivity
 		footerView = inflater.inflate(R.layout.friendlist_one_choice_footer,
 				null, false);
 		// The footer is added before setAdapter because older ListView versions reject
-		// addFooterView after an adapter is set.
-		getListView().addFooterView(footerView);
+		// addFooterView after an adapter is set. It is not selectable: a tap on it reaches no
+		// click listener, whose positions index localFriends.
+		getListView().addFooterView(footerView, null, false);
 		getListView().setAdapter(adapter);
 
 		// getExtras() must not be null here or in the click handlers.
@@ -423,6 +424,8 @@ public class FriendListOneChoice extends ListActivity
 
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
+				if (response.getStatusLine().getStatusCode() >= 300)
+					throw new IOException("Unexpected code " + response.getStatusLine());
 
 				String stringResponse = EntityUtils.toString(
 						response.getEntity(), "UTF-8");
@@ -437,6 +440,10 @@ public class FriendListOneChoice extends ListActivity
 						"Проблемы с сервером",
 						-1);
 				finish();
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 
 		}

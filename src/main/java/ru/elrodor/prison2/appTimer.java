@@ -10,6 +10,7 @@ public class appTimer
 
 	private int elapsed = 0;
 	private TimerTask timertask;
+	private Timer timer;
 
 	//старт таймера
 	public appTimer(int elaps)
@@ -21,23 +22,25 @@ public class appTimer
 			public void run()
 			{
 
-				elapsed++;
+				synchronized (appTimer.this) {
+					elapsed++;
+				}
 			}
 
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Counts whole seconds. The first increment comes after one second and runs on the Timer's
 		// background thread.
 		timer.scheduleAtFixedRate(timertask, INTERVAL, INTERVAL);
 
 	}
 	public void cancel(){
-		timertask.cancel();
+		timer.cancel();
 	}
-	public void setElapsed(int elapsed){
+	public synchronized void setElapsed(int elapsed){
 		this.elapsed = elapsed;
 	}
-	public int getElapsed()
+	public synchronized int getElapsed()
 	{
 		return elapsed;
 	}

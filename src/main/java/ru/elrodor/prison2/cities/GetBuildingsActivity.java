@@ -61,6 +61,11 @@ public class GetBuildingsActivity extends Activity {
 	 * Looked up by currency type minus one, so types 1 to 4 map to indexes 0 to 3.
 	 */
 	private ArrayList<TimerTask> timerTasks = new ArrayList<TimerTask>(Arrays.asList(task, task1,task2,task3 ));
+	/**
+	 * The profit countdown's timer, and the timers of the shown city's building countdowns.
+	 */
+	private Timer profitTimer;
+	private ArrayList<Timer> timers = new ArrayList<Timer>();
 
 	/**
 	 * INTERVAL is one countdown tick in milliseconds; every timer subtracts it from the remaining
@@ -116,6 +121,9 @@ public class GetBuildingsActivity extends Activity {
 					View selectedItemView, int position, long id) {
 				GetBuildingsActivity.this.position = position;
 				citySpinnerMagicText.setText(citys.get(position));
+				// the previous city's building countdowns stop with it
+				for (Timer timer : timers) timer.cancel();
+				timers.clear();
 				// проверка на спинер
 				if (spinner.getSelectedItemPosition() != 0) {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
@@ -261,6 +269,7 @@ public class GetBuildingsActivity extends Activity {
 							+ money + " папирос"
 							+ " и " + rating + " авторитета" + " и " + love
 							+ " уважухи", -1);
+					allMoney = allRating = allLove = 0;
 					allMoneyText.setText("0");
 					allRatingText.setText("0");
 					allLoveText.setText("0");
@@ -287,8 +296,9 @@ public class GetBuildingsActivity extends Activity {
 	}
 
 	/**
-	 * Shows the full time at once, then counts down one INTERVAL per tick on a new Timer. At zero
-	 * or below it stops, enables the collect-all button and shows that profit is ready.
+	 * Shows the full time at once, then counts down one INTERVAL per tick on a new Timer, which
+	 * replaces the previous countdown. At zero or below it stops, enables the collect-all button
+	 * and shows that profit is ready.
 	 */
 	private void setTimer(final TextView textview, TimerTask task, int elapsed) {
 		Utils.displayText(GetBuildingsActivity.this, textview, "Ближайшая прибыль:"
@@ -313,9 +323,12 @@ public class GetBuildingsActivity extends Activity {
 			}
 		};
 		// Создание таймера
-		Timer timer = new Timer();
+		if (profitTimer != null) {
+			profitTimer.cancel();
+		}
+		profitTimer = new Timer();
 		// The first tick comes after one INTERVAL because the starting value is already on screen.
-		timer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
+		profitTimer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
 	}
 
 	/****
@@ -346,6 +359,7 @@ public class GetBuildingsActivity extends Activity {
 		};
 		// Создание таймера
 		Timer timer = new Timer();
+		timers.add(timer);
 		timer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
 	}
 
@@ -403,9 +417,9 @@ public class GetBuildingsActivity extends Activity {
 		imageview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// time is the value captured when the element was built; only elements built with
-				// 0 open the collect dialog.
-				if (time != 0) {
+				// Only an element whose countdown shows nothing (ready at build, or run out) opens
+				// the collect dialog.
+				if (textview.getText().length() != 0) {
 					Utils.showToast(getApplicationContext(),
 							"Время не вышло", -1);
 				} else {
@@ -672,5 +686,7 @@ public class GetBuildingsActivity extends Activity {
 		for(TimerTask task: timerTasks){
 			if (task!=null) task.cancel();
 		}
+		if (profitTimer != null) profitTimer.cancel();
+		for (Timer timer : timers) timer.cancel();
 	}
 }

@@ -158,6 +158,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
             Response response = okHttpClient.newCall(request).execute();
             okHttpClient.cancel(this);
             if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -178,7 +179,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
                 cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
                 okHttpClient.setCookieHandler(cookieManager);
                 ArrayList<HttpParam> httpParams = new ArrayList<HttpParam>();
-                String stringResponse = sendRequest("http://m.vk.com/login", null, false);
+                String stringResponse = sendRequest("https://m.vk.com/login", null, false);
                 String actionUrl = Jsoup.parse(stringResponse).select("form").get(0).attr("action");
 
                 Log.e("result", actionUrl);
@@ -421,6 +422,10 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
         JSONParser parser = new JSONParser();
         Object obj = parser.parse(stringResponse);
         JSONArray jsonArray = (JSONArray) ((JSONObject) obj).get("response");
+        // an API error object (e.g. an invalid token) has no "response": no friends then
+        if (jsonArray == null) {
+            return;
+        }
 
         for (int i = 0; i < jsonArray.size(); i++) {
             String uid = jsonArray.get(i).toString();

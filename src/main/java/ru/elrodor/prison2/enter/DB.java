@@ -34,8 +34,10 @@ public class DB {
         if (c.moveToPosition(position)) {
             int id = c.getInt(c.getColumnIndex(COLUMN_ID));
             db.delete(DB_NAME, "_id = " + id, null);
+            c.close();
             return true;
         }
+        c.close();
         return false;
     }
 
@@ -49,6 +51,7 @@ public class DB {
             int id = c.getInt(c.getColumnIndex(COLUMN_ID));
             db.update(DB_NAME, cv, "_id = " + id, null);
         }
+        c.close();
     }
 
     public Cursor getAllData() {

@@ -162,7 +162,7 @@ public class Inbox extends Activity {
 						JSONObject jsonObj = (JSONObject) obj;
 						// Any pair other than code 0 with "ok", or code 7 with the mismatch
 						// message, falls through with no message and no change.
-						if (jsonObj.get("code").toString() != null && jsonObj.get("msg").toString() != null) {
+						if (jsonObj.get("code") != null && jsonObj.get("msg") != null) {
 							if (jsonObj.get("code").toString().equals("0") && jsonObj.get("msg").toString().equals("ok")) {
 								JSONArray array = (JSONArray) jsonObj.get("rewards");
 								if (array != null) {

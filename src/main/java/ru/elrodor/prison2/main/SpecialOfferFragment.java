@@ -47,6 +47,7 @@ public class SpecialOfferFragment extends DialogFragment implements
 	private String offerId;
 	private Callback acceptSpecialOfferCallback;
 	private TimerTask task = null;
+	private Timer timer;
 	private TextView time;
 	public SpecialOfferFragment() {
 		setStyle(2, 0);
@@ -354,13 +355,13 @@ public class SpecialOfferFragment extends DialogFragment implements
 				el--;
 				Utils.displayText(getActivity(), textview, Utils.getDate(el * 1000));
 				if (el <= 0) {
-					this.cancel();
+					timer.cancel();
 					task = null;
 					getActivity().finish();
 				}
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(task, 1000, 1000);
 	}
 
@@ -368,7 +369,7 @@ public class SpecialOfferFragment extends DialogFragment implements
 	public void onDestroy() {
 		// Stops further ticks once the fragment is gone.
 		if (task != null) {
-			task.cancel();
+			timer.cancel();
 		}
 		super.onDestroy();
 	}

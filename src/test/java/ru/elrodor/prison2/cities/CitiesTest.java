@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -253,11 +255,37 @@ public class CitiesTest {
 		assertTrue(left, left.startsWith("Ближайшая прибыль:3:"));
 		StandIn.await(() -> !text(g, R.id.profittime).equals(left));
 		assertEquals("Получил 500 папирос и 20 авторитета и 0 уважухи", tap(g.findViewById(R.id.btnAllBuildings)));
+		// the countdown restarts from the reply's 1:00:00; the old one (3:..) ticks no more
+		for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(text(g, R.id.profittime).startsWith("Ближайшая прибыль:3:"));
+		}
 		assertEquals(50500, playerInfo.getInstance().getMoney());
 		assertEquals(3520, playerInfo.getInstance().getRating());
 		assertEquals("0 0 0", totals(g));
 		assertFalse(g.findViewById(R.id.btnAllBuildings).isEnabled());
 		assertEquals("Собирать нечего", tap(g.findViewById(R.id.btnAllBuildings)));
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	@Test
+	public void anotherPrisonOrLeavingStopsTheCountdowns() throws Exception {
+		open("1001");
+		BuildingsInfoActivity info = tab(1, BuildingsInfoActivity.class);
+		long before = timerThreads();
+		info.findViewById(R.id.rewards).performClick();
+		ActivityController<GetBuildingsActivity> g = Robolectric.buildActivity(GetBuildingsActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+		Spinner spinner = (Spinner) g.get().findViewById(R.id.cityRewardSpinner);
+		spinner.setSelection(1); // the profit countdown and building 3's
+		settle();
+		spinner.setSelection(2); // a closed prison
+		settle();
+		StandIn.await(() -> timerThreads() <= before + 1);
+		g.destroy();
+		StandIn.await(() -> timerThreads() <= before);
 	}
 
 	@Test

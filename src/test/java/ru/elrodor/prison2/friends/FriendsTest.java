@@ -1,6 +1,7 @@
 package ru.elrodor.prison2.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,8 +93,14 @@ public class FriendsTest {
 		assertEquals(250, names().size());
 		assertEquals("Иван Петров", names().get(0));
 		assertEquals(1, lv.getFooterViewsCount());
+		// a touch reaches the item click listener only on an enabled row: the loading footer picks no friend
+		int footer = lv.getCount() - 1;
+		if (lv.getAdapter().isEnabled(footer)) {
+			lv.performItemClick(lv.getAdapter().getView(footer, null, lv), footer, footer);
+		}
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
-		lv.setSelection(lv.getCount() - 1);
+		lv.setSelection(footer - 1); // the last friend, with the footer in view below it
 		StandIn.await(() -> names().size() == 301);
 		assertEquals("Ольга Зайцева 250", names().get(250));
 		assertEquals("Татьяна Лебедева 300", names().get(300));

@@ -44,13 +44,18 @@ public class GiftsTest {
 
 	/** Gifts as player uid opens it from the main screen, once its balance is shown. */
 	private Gifts open(long uid) throws Exception {
-		Intent in = new Intent().putExtra("ID", "" + uid).putExtra("PASS", Vk.authKey("" + uid))
-				.putExtra("TOKEN", Vk.accessToken(uid));
+		open(uid, Vk.accessToken(uid));
+		StandIn.await(() -> text(gifts.get().findViewById(R.id.tapjoyBalance)).length() > 0);
+		return gifts.get();
+	}
+
+	/** Gifts as player uid opens it from the main screen with the sign-in's token. */
+	private Gifts open(long uid, String token) throws Exception {
+		Intent in = new Intent().putExtra("ID", "" + uid).putExtra("PASS", Vk.authKey("" + uid)).putExtra("TOKEN", token);
 		MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, in).setup().get();
 		StandIn.await(() -> text(main.findViewById(R.id.resources)).length() > 0);
 		main.findViewById(R.id.btnGifts).performClick();
 		gifts = Robolectric.buildActivity(Gifts.class, shadowOf(main).getNextStartedActivity()).setup();
-		StandIn.await(() -> text(gifts.get().findViewById(R.id.tapjoyBalance)).length() > 0);
 		return gifts.get();
 	}
 
@@ -103,6 +108,13 @@ public class GiftsTest {
 		assertTrue(TapjoyConnect.getTapjoyConnectInstance().paused);
 		gifts.resume();
 		assertFalse(TapjoyConnect.getTapjoyConnectInstance().paused);
+	}
+
+	@Test
+	public void anErrorStatusIsAServerProblem() throws Exception {
+		Gifts g = open(1001, "expired"); // the parcel server answers 403
+		StandIn.await(() -> "Проблемы с сервером".equals(toast()));
+		assertEquals("", text(g.findViewById(R.id.tapjoyBalance)));
 	}
 
 	@Test
