@@ -60,6 +60,7 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 	private int bossId;
 	private TextView timeboss, health;
 	private TimerTask timertask;
+	private Timer timer;
 	private ProgressBar myProgressBar;
 	private RelativeLayout fist;
 	private boolean isCrackedCombo;
@@ -267,7 +268,7 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 			    		bossImage.setImageResource(Utils.getResId(String.format("b_id_%02d", id_boss), Battle.this, "drawable"));
 			    		if (timertask != null)
 			    		{
-			    			timertask.cancel();
+			    			timer.cancel();
 			    		}
 			    		setTimer(timeboss, battle_time);
 						int combo_id = Utils.safeIntParse(parsing.getTextContent("combo_id", bossNode));
@@ -457,9 +458,11 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
                         }
 		        	int h_now=myProgressBar.getProgress();
 		        	int h_full = myProgressBar.getMax();
-		        	h_now = h_now - damage;
+		        	// the bar holds thousands when the boss's health is past the int range
+		        	int scale = Utils.safeLongParse(getIntent().getStringExtra("h_full")) > Integer.MAX_VALUE ? 1000 : 1;
+		        	h_now = h_now - damage / scale;
 		        	myProgressBar.setProgress(h_now);
-		        	health.setText(Utils.formatPoint(h_now)+"/"+Utils.formatPoint(h_full));
+		        	health.setText(Utils.formatPoint((long) h_now * scale)+"/"+Utils.formatPoint((long) h_full * scale));
 
                             if (spell_comboNode != null) {
                                 Node	   rewardsNode = ((Element) spell_comboNode).getElementsByTagName("rewards").item(0);
@@ -525,6 +528,8 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 				else
 	                onError();
 			}
+	    	else
+	    		onError();
 	    }
 	};
 
@@ -628,14 +633,14 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 				el = el - INTERVAL;
 				if(el <= TIMEOUT)
 				{
-					cancel();
+					timer.cancel();
 					endBattle();
 				}else{
 					Utils.displayText(Battle.this ,textview, Utils.getDate(el));
 				}
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(timertask, 1000, 1000);
 	}
 	private void endBattle()
@@ -765,7 +770,7 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (timertask != null)
-			timertask.cancel();
+			timer.cancel();
 		if (appTimer != null)
 			appTimer.cancel();
 

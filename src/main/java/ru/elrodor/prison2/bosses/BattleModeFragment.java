@@ -68,6 +68,7 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 
 					} catch (ParseException e) {
 						e.printStackTrace();
+						onError();
 					}
 
 				} else if (result.contains("<result>")) {

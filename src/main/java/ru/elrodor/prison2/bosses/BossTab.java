@@ -22,10 +22,10 @@ public class BossTab extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// A restored instance is finished, but finish() does not return, so setup below still
-		// runs.
+		// A restored instance is finished without setup, so a win is not granted twice.
 		if (savedInstanceState != null) {
 			finish();
+			return;
 		}
 		setContentView(R.layout.tabs);
 		Utils.fixBackgroundRepeat(findViewById(R.id.bg));

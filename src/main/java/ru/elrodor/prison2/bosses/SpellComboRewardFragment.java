@@ -21,13 +21,17 @@ import ru.elrodor.prison2.collections.collectionsInfo;
 import ru.elrodor.prison2.playerInfo;
 
 /**
- * The lint check is suppressed because this fragment is built with a Node argument instead of an
- * empty constructor.
+ * The lint check is suppressed because this fragment is built with a Node argument; the empty
+ * constructor is for the system re-creating it, with an empty text.
  */
 @SuppressLint("ValidFragment")
 public class SpellComboRewardFragment extends DialogFragment {
 
 	private StringBuffer text;
+
+	public SpellComboRewardFragment() {
+		text = new StringBuffer();
+	}
 
 	/**
 	 * Rewards are applied to player state here, in the constructor, while the summary text is

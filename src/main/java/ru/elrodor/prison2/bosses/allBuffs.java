@@ -52,6 +52,7 @@ public class allBuffs extends Activity implements View.OnClickListener {
 	private final int INTERVAL = 1000;
 	
 	private TimerTask task = null;
+	private Timer timer;
 	
 	private ImageView arrowRight;
 	private ImageView arrowLeft;
@@ -307,13 +308,13 @@ public class allBuffs extends Activity implements View.OnClickListener {
 					} else if (buff == Buff.REBOOT) {
 						Utils.displayText(allBuffs.this, textview, "Активировать ЗШ");
 						ActivateBuff(buff);
-						// The cooldown phase is the last one, so the task stops itself here.
-						this.cancel();
+						// The cooldown phase is the last one, so the timer stops itself here.
+						timer.cancel();
 					}
 				}
 			}
 		};				
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
 	}
 	
@@ -343,7 +344,7 @@ public class allBuffs extends Activity implements View.OnClickListener {
 	 */
 	protected void onDestroy() {		
 		if (task != null) {
-			task.cancel();
+			timer.cancel();
 		}
 		if (appTimer != null) {
 			appTimer.cancel();

@@ -42,6 +42,7 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 	private ImageButton btnBuyFree;
 	private TextView spellTime;
 	private TimerTask timertask;
+	private Timer timer;
 	private final int TIMEOUT = 0;
 	private final int INTERVAL = 1000;
 
@@ -95,6 +96,8 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 			btnBuyFree.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// The cooldown may have run out and been cleared just before the tap.
+					if (playerInfo.getInstance().getCooldownSpell().isEmpty()) return;
 					CreateDialog(
 							((Integer) playerInfo.getInstance().getCooldownSpell()
 									.get(0)),
@@ -145,17 +148,22 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 			public void run() {
 				el -= 1000;
 				if (el <= 0) {
-					playerInfo.getInstance().getCooldownSpell().clear();
-					setResult(RESULT_OK, new Intent());
-					finish();
-					this.cancel();
+					// Cleared on the UI thread, where the restore button reads the list.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							playerInfo.getInstance().getCooldownSpell().clear();
+							setResult(RESULT_OK, new Intent());
+							finish();
+						}
+					});
+					timer.cancel();
 				} else
 					Utils.displayText(buySpellDialog.this, textview,
 							Utils.getDate(el));
 
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		// The first tick comes after INTERVAL because the starting value is already displayed.
 		timer.scheduleAtFixedRate(timertask, INTERVAL, INTERVAL);
 	}
@@ -249,7 +257,7 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 		// Stops the countdown so it cannot call setResult or finish after the activity is
 		// destroyed.
 		if (timertask != null) {
-			timertask.cancel();
+			timer.cancel();
 		}
 		if (appTimer != null) {
 			appTimer.cancel();

@@ -178,8 +178,10 @@ public class ratingDamage extends ListActivity {
 
 			catch (ParseException e) {
 				e.printStackTrace();
+				onError();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
+				onError();
 			}
 
 		}

@@ -48,9 +48,10 @@ public class Cards extends Activity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// A restored instance is closed rather than rebuilt, because its views only come from a
-		// fresh cardGamePlay reply.
+		// fresh cardGamePlay reply; it sends no new one.
 		if (savedInstanceState != null) {
 			finish();
+			return;
 		}
 		final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 				2);

@@ -38,12 +38,15 @@ import ru.elrodor.prison2.Utils;
 
 /**
  * Suppressed because the fragment takes its state through a constructor argument rather than an
- * arguments bundle.
+ * arguments bundle; the empty constructor is for the system re-creating it.
  */
 @SuppressLint("ValidFragment")
 public class ChestFinishFragment extends Fragment implements View.OnClickListener {
 	private Callback chestClaimCallback;
 	private boolean flag;
+
+	public ChestFinishFragment() {
+	}
 
 	/**
 	 * true shows the losing image and false the winning one; ChestRaceActivity passes true when

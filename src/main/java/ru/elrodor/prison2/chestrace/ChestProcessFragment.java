@@ -24,7 +24,7 @@ import ru.elrodor.prison2.appTimer;
 
 /**
  * Suppressed because race data and the timer arrive through the constructor rather than an
- * arguments bundle.
+ * arguments bundle; the empty constructor is for the system re-creating it.
  */
 @SuppressLint("ValidFragment")
 public class ChestProcessFragment extends Fragment {
@@ -34,10 +34,14 @@ public class ChestProcessFragment extends Fragment {
 	private ProgressBar currentBar;
 	private TextView currentProgressTask;
 	private TimerTask timertask;
+	private Timer timer;
 	private ArrayList<ImageView> Icons;
 	private appTimer apptimer;
 	private boolean taskBtnPressed = false;
 	private ChestRaceInfo chestinfo;
+
+	public ChestProcessFragment() {
+	}
 
 	/**
 	 * apptimer may be null, and then no accept countdown is started.
@@ -275,14 +279,14 @@ public class ChestProcessFragment extends Fragment {
 			public void run() {
 				el--;
 				if (el <= 0) {
-					cancel();
+					timer.cancel();
 					getActivity().finish();
 				} else {
 					Utils.displayText(getActivity(), textview, Utils.getDate(el * 1000));
 				}
 			}
 		};
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(timertask, 1000, 1000);
 	}
 
@@ -291,7 +295,7 @@ public class ChestProcessFragment extends Fragment {
 	 */
 	public void onDestroy() {
 		if (timertask != null) {
-			timertask.cancel();
+			timer.cancel();
 		}
 		if (apptimer != null) {
 			apptimer.cancel();

@@ -42,6 +42,7 @@ public class ChestStartFragment extends Fragment implements
     private Spinner spnMode;
 
     private TimerTask timertask;
+    private Timer timer;
     private appTimer apptimer;
     private ChestRaceInfo chestinfo;
     private Callback chestAcceptCallback;
@@ -198,7 +199,7 @@ public class ChestStartFragment extends Fragment implements
         // The countdown is stopped before sending, so it cannot finish the activity while the
         // accept request is pending.
         if(timertask != null )
-            timertask.cancel();
+            timer.cancel();
         if(apptimer != null)
             chestinfo.setAcceptTS(apptimer.getElapsed());
 
@@ -244,7 +245,7 @@ public class ChestStartFragment extends Fragment implements
             public void run() {// метод, который будет выполнен при запуске
                 el--;
                 if (el <= 0) {
-                    this.cancel();
+                    timer.cancel();
                     getActivity().finish();
                 } else {
                     Utils.displayText(getActivity(), textview, Utils.getDate(el*1000));
@@ -254,18 +255,19 @@ public class ChestStartFragment extends Fragment implements
 
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(timertask, 1000, 1000);
     }
 
 
     /**
-     * Cancels the countdown and the shared apptimer together with this fragment.
+     * Cancels the countdown together with this fragment, and the shared apptimer too unless the
+     * fragment is being replaced (the process fragment goes on with the same clock).
      */
     public void onDestroy(){
         if(timertask != null)
-            timertask.cancel();
-        if(apptimer != null)
+            timer.cancel();
+        if(apptimer != null && !isRemoving())
             apptimer.cancel();
         super.onDestroy();
     }

@@ -157,6 +157,8 @@ public class BattleTest {
 		assertEquals(11, p.getSpell()[2]);
 		assertEquals(50000 + 500 + 850, p.getMoney());
 		assertEquals(3400, p.getSugar());
+		ctl.recreate(); // turned while the rewards show: the dialogs are made again, the battle closes
+		assertTrue(ctl.get().isFinishing());
 	}
 
 	@Test

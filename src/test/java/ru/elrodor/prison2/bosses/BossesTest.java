@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.elrodor.prison2.R;
@@ -58,9 +59,11 @@ public class BossesTest {
 		assertEquals("Шайба Ключи: 5 Победы: 0", row(type(tab, 0), 0));
 
 		Intent win = tab.getIntent().putExtra("status", "win").putExtra("boss_id", 5);
-		BossTab after = Robolectric.buildActivity(BossTab.class, win).setup().get();
+		ActivityController<BossTab> won = Robolectric.buildActivity(BossTab.class, win).setup();
 		assertEquals("Победа", toast());
-		assertEquals("Шайба Ключи: 6 Победы: 1", row(type(after, 0), 0));
+		assertEquals("Шайба Ключи: 6 Победы: 1", row(type(won.get(), 0), 0));
+		won.recreate(); // e.g. turned: the win is not granted again
+		assertEquals(1, boss(5).getWins());
 		Robolectric.buildActivity(BossTab.class, win.putExtra("status", "lose")).setup();
 		assertEquals("Поражение", toast());
 		assertEquals(6, boss(5).getKeys());

@@ -6,11 +6,14 @@ import static ru.elrodor.prison2.cards.CardsTest.*;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +79,11 @@ public class ChestRaceTest {
 		assertTrue(text(a.findViewById(R.id.chestAssignTime)).matches("0:1[45]:\\d\\d"));
 		assertEquals(0, ((Spinner) a.findViewById(R.id.spnMode)).getSelectedItemPosition());
 		accept(a, 1);
+		int clock = a.apptimer.getElapsed();
+		StandIn.await(() -> a.apptimer.getElapsed() > clock); // the clock goes on with the race screen
+		Bundle state = new Bundle(); // turned: the system makes the race screen again, which closes
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(a, state);
+		assertTrue(Robolectric.buildActivity(ChestRaceActivity.class, a.getIntent()).create(state).get().isFinishing());
 
 		stale.findViewById(R.id.btnChestStart).performClick();
 		StandIn.await(() -> toast().equals("На сегодня хватит"));
