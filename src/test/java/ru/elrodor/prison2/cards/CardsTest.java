@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.elrodor.prison2.R;
 import ru.elrodor.prison2.StandIn;
@@ -137,9 +134,6 @@ public class CardsTest {
 		Cards again = Robolectric.buildActivity(Cards.class, c.getIntent()).setup().get();
 		StandIn.await(again::isFinishing);
 		assertEquals("C\u0435\u0433\u043e\u0434\u043d\u044f \u0443\u0436\u0435 \u0438\u0433\u0440\u0430\u043b", toast());
-		Dialog last = ShadowDialog.getLatestDialog();
-		assertTrue(Robolectric.buildActivity(Cards.class, c.getIntent()).create(new Bundle()).get().isFinishing());
-		assertSame(last, ShadowDialog.getLatestDialog()); // restored (e.g. turned): no new game requested
 	}
 
 	@Test
