@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
@@ -47,7 +46,7 @@ public class AppAsync extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String inputLine = null;
+		String data = null;
 		if (isConnect) {
 			OkHttpClient client = new OkHttpClient();
 
@@ -55,23 +54,20 @@ public class AppAsync extends AsyncTask<String, String, String> {
 			Request.Builder builder = new Request.Builder().url(params[0]);
 
 			if (nameValuePairs != null){
-				RequestBody formBody;
-
-				FormEncodingBuilder builder1 = new FormEncodingBuilder();
+				FormEncodingBuilder formBuilder = new FormEncodingBuilder();
 				for (NameValuePair pair : nameValuePairs){
-					builder1.add(pair.getName(), pair.getValue());
+					formBuilder.add(pair.getName(), pair.getValue());
 				}
-				formBody = builder1.build();
-				builder.post(formBody);
+				builder.post(formBuilder.build());
 			}
 
 			Request request = builder.build();
 
 			try {
 				Response response = client.newCall(request).execute();
-				// An error status (404, 500, ...) leaves inputLine null, so onError is called.
+				// An error status (404, 500, ...) leaves data null, so onError is called.
 				if (response.isSuccessful()) {
-					inputLine = response.body().string();
+					data = response.body().string();
 				} else {
 					response.body().close();
 				}
@@ -79,7 +75,7 @@ public class AppAsync extends AsyncTask<String, String, String> {
 				e.printStackTrace();
 			}
 		}
-		return inputLine;
+		return data;
 	}
 	
 	@Override

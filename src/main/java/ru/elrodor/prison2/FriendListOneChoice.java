@@ -45,7 +45,6 @@ import org.json.simple.parser.ParseException;
 public class FriendListOneChoice extends ListActivity
 {
 	private ArrayList<Map<String, Object>> data;
-	private Map<String, Object> m;
 
 	/**
 	 * Index of the next friend whose uid has not been requested yet; it only grows.
@@ -190,7 +189,7 @@ public class FriendListOneChoice extends ListActivity
 		layout.setVisibility(View.GONE);
 		pageNames = new ArrayList<String>();
 
-		StringBuilder x = new StringBuilder();
+		StringBuilder uids = new StringBuilder();
 
 		// Requests at most itemsPerPage uids per page, comma-separated with a trailing comma, as
 		// in "12,34,". When the list runs out, the remaining iterations do nothing.
@@ -198,13 +197,13 @@ public class FriendListOneChoice extends ListActivity
 		{
 			if (loadItem < localFriends.size())
 			{
-				x.append(localFriends.get(loadItem).getUid() + ",");
+				uids.append(localFriends.get(loadItem).getUid() + ",");
 				++loadItem;
 			}
 		}
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-		nameValuePairs.add(new BasicNameValuePair("uids", x.toString()));
+		nameValuePairs.add(new BasicNameValuePair("uids", uids.toString()));
 
 		String url = "https://api.vk.com/method/getProfiles";
 
@@ -318,21 +317,21 @@ public class FriendListOneChoice extends ListActivity
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id)
 		{
-			List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 					2);
-			nameValuePairs2.add(new BasicNameValuePair(
+			nameValuePairs.add(new BasicNameValuePair(
 					"user", FriendListOneChoice.this.getIntent().getExtras().getString("ID")));
-			nameValuePairs2.add(new BasicNameValuePair("key", FriendListOneChoice.this.getIntent().getExtras()
+			nameValuePairs.add(new BasicNameValuePair("key", FriendListOneChoice.this.getIntent().getExtras()
 					.getString("PASS")));
-			nameValuePairs2.add(new BasicNameValuePair("method",
+			nameValuePairs.add(new BasicNameValuePair("method",
 					"collectionsSendGiftToFriend"));
-			nameValuePairs2.add(new BasicNameValuePair("cid", String
+			nameValuePairs.add(new BasicNameValuePair("cid", String
 					.valueOf(getIntent().getExtras().getInt("cid"))));
-			nameValuePairs2.add(new BasicNameValuePair("id", String
+			nameValuePairs.add(new BasicNameValuePair("id", String
 					.valueOf(getIntent().getExtras().getInt("id"))));
-			nameValuePairs2.add(new BasicNameValuePair("friend", localFriends
+			nameValuePairs.add(new BasicNameValuePair("friend", localFriends
 					.get(position).getUid()));
-			AppAsync task = new AppAsync(FriendListOneChoice.this, nameValuePairs2,
+			AppAsync task = new AppAsync(FriendListOneChoice.this, nameValuePairs,
 					sendGiftToFriendCallback);
 
 			task.execute(Utils.randomize());
@@ -370,9 +369,9 @@ public class FriendListOneChoice extends ListActivity
 			if (pageNames != null && pageNames.size() > 0)
 				for (String s : pageNames)
 				{
-					m = new HashMap<String, Object>();
-					m.put("name", s);
-					data.add(m);
+					Map<String, Object> row = new HashMap<String, Object>();
+					row.put("name", s);
+					data.add(row);
 				}
 
 			adapter.notifyDataSetChanged();
@@ -399,13 +398,13 @@ public class FriendListOneChoice extends ListActivity
 		{
 			pageNames = new ArrayList<String>();
 
-			StringBuilder x = new StringBuilder();
+			StringBuilder uids = new StringBuilder();
 
 			for (int i = 0; i < itemsPerPage; ++i)
 			{
 				if (loadItem < localFriends.size())
 				{
-					x.append(localFriends.get(loadItem).getUid() + ",");
+					uids.append(localFriends.get(loadItem).getUid() + ",");
 					++loadItem;
 				}
 			}
@@ -415,7 +414,7 @@ public class FriendListOneChoice extends ListActivity
 					"https://api.vk.com/method/getProfiles");
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("uids", x.toString()));
+			nameValuePairs.add(new BasicNameValuePair("uids", uids.toString()));
 
 			try
 			{
@@ -462,26 +461,25 @@ public class FriendListOneChoice extends ListActivity
 			{
 				JSONParser parser = new JSONParser();
 
-				Object obj = parser.parse(stringResponse);
-				JSONObject jsonObj = (JSONObject) obj;
+				JSONObject jsonObj = (JSONObject) parser.parse(stringResponse);
 				JSONArray jsonArray = (JSONArray) jsonObj.get("response");
 
 				if (jsonArray != null)
 				{
 					for (Object aJsonArray : jsonArray)
 					{
-						JSONObject temp = (JSONObject) aJsonArray;
+						JSONObject profile = (JSONObject) aJsonArray;
 						String firstName = "";
 						String lastName = "";
 
-						if (temp.get("first_name") != null)
+						if (profile.get("first_name") != null)
 						{
-							firstName = temp.get("first_name").toString();
+							firstName = profile.get("first_name").toString();
 						}
 
-						if (temp.get("last_name") != null)
+						if (profile.get("last_name") != null)
 						{
-							lastName = temp.get("last_name").toString();
+							lastName = profile.get("last_name").toString();
 						}
 
 						// A missing name part becomes an empty string, so a profile with only a
@@ -586,11 +584,11 @@ public class FriendListOneChoice extends ListActivity
 		@Override
 		public void onPostExecute(String result)
 		{
-			String resS = parsing.xmlParse(result, "code");
+			String code = parsing.xmlParse(result, "code");
 
 			// A reply without a code is treated as -1 (server problem); codes outside -1..3 show
 			// no toast.
-			int res = resS.equals("") ? -1 : Utils.safeIntParse(resS);
+			int res = code.equals("") ? -1 : Utils.safeIntParse(code);
 
 			switch (res)
 			{
@@ -634,9 +632,9 @@ public class FriendListOneChoice extends ListActivity
 		@Override
 		public void onPostExecute(String result)
 		{
-			String resS = parsing.xmlParse(result, "code");
+			String code = parsing.xmlParse(result, "code");
 
-			int res = resS.equals("") ? -1 : Utils.safeIntParse(resS);
+			int res = code.equals("") ? -1 : Utils.safeIntParse(code);
 
 			switch (res)
 			{
@@ -680,9 +678,9 @@ public class FriendListOneChoice extends ListActivity
 		@Override
 		public void onPostExecute(String result)
 		{
-			String resS = parsing.xmlParse(result, "code");
+			String code = parsing.xmlParse(result, "code");
 
-			int res = resS.equals("") ? -1 : Utils.safeIntParse(resS);
+			int res = code.equals("") ? -1 : Utils.safeIntParse(code);
 
 			switch (res)
 			{
@@ -726,12 +724,12 @@ public class FriendListOneChoice extends ListActivity
 		@Override
 		public void onPostExecute(String result)
 		{
-			String resS = parsing.xmlParse(result, "code");
+			String code = parsing.xmlParse(result, "code");
 
 			String res;
 
 			// Code 20 is handled before the "win" field is read, and no local stats change for it.
-			if (resS.equals("20"))
+			if (code.equals("20"))
 			{
                 Utils.showToast(
 						FriendListOneChoice.this,

@@ -69,51 +69,51 @@ public class Utils {
 	public static Toast currentToast;
 	
 	public static float safeFloatParse(String str) {
-		float q = 0;
+		float value = 0;
 		// parseFloat throws NullPointerException on null, hence the explicit check. Bad input
 		// returns 0.
 		if (str != null) {
 			try {
-				q = Float.parseFloat(str);
+				value = Float.parseFloat(str);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
-		return q;
+		return value;
 	}
 	
 	public static int safeIntParse(String str) {
-		int q = 0;
+		int value = 0;
 		try {
 			if (str != null && !str.equals(""))
-			q = Integer.parseInt(str);
+			value = Integer.parseInt(str);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return q;
+		return value;
 	}
 	
 	public static long safeLongParse(String str) {
-		long q = 0;
+		long value = 0;
 		try {
 			// A null string also throws NumberFormatException here, so it returns 0 as well.
-			q = Long.parseLong(str);
+			value = Long.parseLong(str);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return q;
+		return value;
 	}
 
-	public static ArrayList<Integer> safeIntParse(ArrayList<String> str) {
-		ArrayList<Integer> intr = new ArrayList<Integer>();
+	public static ArrayList<Integer> safeIntParse(ArrayList<String> strings) {
+		ArrayList<Integer> ints = new ArrayList<Integer>();
 		try {
 			// Parsing stops at the first bad entry, and only the entries parsed before it are
 			// returned. A null list throws.
-			for (String aStr : str) intr.add(Integer.parseInt(aStr));
+			for (String s : strings) ints.add(Integer.parseInt(s));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return intr;
+		return ints;
 	}
 
 	public static String randomize() {
@@ -126,10 +126,8 @@ public class Utils {
 		Random r = new Random();
 		// One server is picked at random on each call, unless the system property prison.server
 		// names the one to use. The result ends in "?" so query parameters can be appended directly.
-		String server = "http://" + System.getProperty("prison.server", urls[r.nextInt(urls.length)])
+		return "http://" + System.getProperty("prison.server", urls[r.nextInt(urls.length)])
 				+ "/prison/universal.php?";
-
-		return server;
 
 	}
 
@@ -173,15 +171,15 @@ public class Utils {
 
 		// elapsed is in milliseconds and only whole seconds are shown, e.g. 3725999 gives
 		// "1:02:05". Hours are not wrapped at 24.
-		return "" + String.format("%d:%02d:%02d", hours, minutes, seconds);
+		return String.format("%d:%02d:%02d", hours, minutes, seconds);
 	}
 
-	public static int getResId(String ResName, Context ctx, String className) {
+	public static int getResId(String ResName, Context ctx, String resType) {
 		int resId = -1;
 		try {
 			// getIdentifier returns 0 for an unknown name; -1 comes back only when the lookup
 			// throws.
-			resId = ctx.getResources().getIdentifier(ResName, className,
+			resId = ctx.getResources().getIdentifier(ResName, resType,
 					ctx.getPackageName());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -203,29 +201,29 @@ public class Utils {
 
 	public static Bitmap buttonText(String str, Context ctx) {
 		Resources res = ctx.getResources(); // use resources to get from colors.xml
-		MagicTextView hamspace = new MagicTextView(ctx);
-		hamspace.addInnerShadow(1, 0, 1, res.getColor(R.color.InnerMagicTextColor));
-		hamspace.addOuterShadow(0, 0, .5f, res.getColor(R.color.OuterMagicTextColor));
-		hamspace.setTextColor(res.getColor(R.color.MagicTextColor));
-		hamspace.setTypeface(null, Typeface.BOLD);
+		MagicTextView label = new MagicTextView(ctx);
+		label.addInnerShadow(1, 0, 1, res.getColor(R.color.InnerMagicTextColor));
+		label.addOuterShadow(0, 0, .5f, res.getColor(R.color.OuterMagicTextColor));
+		label.setTextColor(res.getColor(R.color.MagicTextColor));
+		label.setTypeface(null, Typeface.BOLD);
 		
 		float scale = ctx.getResources().getDisplayMetrics().density;
 		float size = ctx.getResources().getDimension(R.dimen.ButtonTextSize);
 		// getDimension returns pixels, but setTextSize(float) expects scaled units, so divide by
 		// density, e.g. 24px at density 2 gives 12.
 		float dpsize = size / scale; // pixel to dip scale
-		hamspace.setTextSize(dpsize);
-		hamspace.setText(str);
-		hamspace.setDrawingCacheEnabled(true);
+		label.setTextSize(dpsize);
+		label.setText(str);
+		label.setDrawingCacheEnabled(true);
 		// Unspecified specs let the view take its natural text size; measure and layout must run
 		// before the drawing cache can be built.
-		hamspace.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+		label.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		hamspace.layout(0, 0, hamspace.getMeasuredWidth(), hamspace.getMeasuredHeight());
-		hamspace.buildDrawingCache(true);
+		label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
+		label.buildDrawingCache(true);
 		// Copy the cache, because disabling the cache on the next line frees it.
-		Bitmap b = Bitmap.createBitmap(hamspace.getDrawingCache());
-		hamspace.setDrawingCacheEnabled(false); // clear drawing cache
+		Bitmap b = Bitmap.createBitmap(label.getDrawingCache());
+		label.setDrawingCacheEnabled(false); // clear drawing cache
 
 		return b;
 	}
@@ -257,30 +255,30 @@ public class Utils {
 
 	public static TextView makeTabIndicator(String text, Context ctx) {
 
-		// 1. define layout params for tabs
-		LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-		lp3.setMargins(1, 0, 1, 0);
+		// layout params for tabs
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+		params.setMargins(1, 0, 1, 0);
 		// The "#" tab keeps its content width with a smaller weight. Other tabs share the space
 		// equally.
 		if (!text.equals("#"))
-			lp3.width = 1; // minimal width, so that the weight takes effect
+			params.width = 1; // minimal width, so that the weight takes effect
 		else
-			lp3.weight = 0.4f;
+			params.weight = 0.4f;
 
-		MagicTextView hamspace = new MagicTextView(ctx);
-		hamspace.addInnerShadow(1, 0, 1, ctx.getResources().getColor(R.color.InnerMagicTextColor));
-		hamspace.addOuterShadow(0, 0, .5f, ctx.getResources().getColor(R.color.OuterMagicTextColor));
-		hamspace.setTextColor(ctx.getResources().getColor(R.color.MagicTextColor));
-		hamspace.setTypeface(null, Typeface.BOLD);
+		MagicTextView label = new MagicTextView(ctx);
+		label.addInnerShadow(1, 0, 1, ctx.getResources().getColor(R.color.InnerMagicTextColor));
+		label.addOuterShadow(0, 0, .5f, ctx.getResources().getColor(R.color.OuterMagicTextColor));
+		label.setTextColor(ctx.getResources().getColor(R.color.MagicTextColor));
+		label.setTypeface(null, Typeface.BOLD);
 
-		hamspace.setTextSize(12);
-		hamspace.setSingleLine();
-		hamspace.setText(text);
-		hamspace.setLayoutParams(lp3);
-		hamspace.setGravity(Gravity.CENTER);
-		hamspace.setBackgroundResource(R.drawable.tab_indicator);
+		label.setTextSize(12);
+		label.setSingleLine();
+		label.setText(text);
+		label.setLayoutParams(params);
+		label.setGravity(Gravity.CENTER);
+		label.setBackgroundResource(R.drawable.tab_indicator);
 
-		return hamspace;
+		return label;
 	}
 
 	public static void longInfo(String tag, String str) {
@@ -293,18 +291,18 @@ public class Utils {
 			Log.d(tag, str);
 	}
 
-	public static String txtToString(Context context, String assentName) {
+	public static String txtToString(Context context, String assetName) {
 		StringBuilder string = new StringBuilder();
 		try {
 			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(context.getAssets().open(assentName), "UTF-8"));
-			String mLine = reader.readLine();
-			while (mLine != null) {
-				string.append(mLine);
+					new InputStreamReader(context.getAssets().open(assetName), "UTF-8"));
+			String line = reader.readLine();
+			while (line != null) {
+				string.append(line);
 				// Every line, including the last, ends with "\n". A missing asset gives an empty
 				// string.
 				string.append("\n");
-				mLine = reader.readLine();
+				line = reader.readLine();
 			}
 			reader.close();
 		} catch (IOException e) {

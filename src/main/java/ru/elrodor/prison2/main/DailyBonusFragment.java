@@ -35,7 +35,7 @@ public class DailyBonusFragment extends DialogFragment implements View.OnClickLi
 	private Callback claimCallback;
 
 	public DailyBonusFragment(){
-		setStyle(2, 0);
+		setStyle(STYLE_NO_FRAME, 0);
 	}
 
 	public void setCount(String count) {
@@ -66,8 +66,7 @@ public class DailyBonusFragment extends DialogFragment implements View.OnClickLi
 				Log.d("result", result);
 				JSONParser parser = new JSONParser();
 				try {
-					Object obj = parser.parse(result);
-					JSONObject jsonObj = (JSONObject) obj;
+					JSONObject jsonObj = (JSONObject) parser.parse(result);
 					String code;
 					if (jsonObj.get("code") != null) {
 						code = jsonObj.get("code").toString();

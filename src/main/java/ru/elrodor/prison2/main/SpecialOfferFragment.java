@@ -50,7 +50,7 @@ public class SpecialOfferFragment extends DialogFragment implements
 	private Timer timer;
 	private TextView time;
 	public SpecialOfferFragment() {
-		setStyle(2, 0);
+		setStyle(STYLE_NO_FRAME, 0);
 	}
 
 	@Override
@@ -100,16 +100,16 @@ public class SpecialOfferFragment extends DialogFragment implements
 					if (obj instanceof JSONArray) {
 						JSONArray jsonArray = (JSONArray) obj;
 						for (Object aJsonArray: jsonArray) {
-							JSONObject temp = (JSONObject) aJsonArray;
+							JSONObject reward = (JSONObject) aJsonArray;
 
 							String type = "";
 							String value = "";
 
-							if (temp.get("type") != null) {
-								type = temp.get("type").toString();
+							if (reward.get("type") != null) {
+								type = reward.get("type").toString();
 							}
-							if (temp.get("value") != null) {
-								value = temp.get("value").toString();
+							if (reward.get("value") != null) {
+								value = reward.get("value").toString();
 							}
 
 							if ("rating".equals(type)) {
@@ -205,8 +205,7 @@ public class SpecialOfferFragment extends DialogFragment implements
 	private void parsing(String result) {
 		JSONParser parser = new JSONParser();
 		try {
-			Object obj = parser.parse(result);
-			JSONObject jsonObj = (JSONObject) obj;
+			JSONObject jsonObj = (JSONObject) parser.parse(result);
 			JSONObject offerObject = (JSONObject) jsonObj.get("offer");
 			if (offerObject != null) {
 				if (offerObject.get("id") != null) {
@@ -241,9 +240,9 @@ public class SpecialOfferFragment extends DialogFragment implements
 						int resId = -1;
 						String value = null;
 						if (i < rewardsArray.size()) {
-							JSONObject temp = (JSONObject) rewardsArray.get(i);
-							if (temp.get("type") != null) {
-								String type = temp.get("type").toString();
+							JSONObject reward = (JSONObject) rewardsArray.get(i);
+							if (reward.get("type") != null) {
+								String type = reward.get("type").toString();
 								// Lower-cased so the drawable name becomes "offer_bonussale", the
 								// id that createReward checks.
 								if ("bonusSale".equals(type)) {
@@ -251,7 +250,7 @@ public class SpecialOfferFragment extends DialogFragment implements
 								}
 								resId = Utils.getResId("offer_" + type,
 										getActivity(), "drawable");
-								value = temp.get("value").toString();
+								value = reward.get("value").toString();
 							}
 						}
 						if (i < column) {

@@ -32,7 +32,7 @@ public class TauntFragment extends DialogFragment implements View.OnClickListene
 
 
     public TauntFragment() {
-        setStyle(2, 0);
+        setStyle(STYLE_NO_FRAME, 0);
     }
 
     @Override
