@@ -154,17 +154,17 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
             startActivityForResult(intent,	RATING_DAMAGE );
         }
         if (v.getId() == R.id.invite) {
-            StringBuilder x = new StringBuilder();
+            StringBuilder friendsUids = new StringBuilder();
             if (Utils.friends == null || Utils.friends.isEmpty())
             {
                 for (int i = 0; i < 10; i++) {
-                    x.append(String.valueOf(new Random().nextInt(10000000)));
-                    x.append(",");
+                    friendsUids.append(String.valueOf(new Random().nextInt(10000000)));
+                    friendsUids.append(",");
                 }
             }else {
                 for (int i = 0; i < Utils.friends.size() && i < 200; i++) {
-                    x.append(Utils.friends.get(i).getUid());
-                    x.append(",");
+                    friendsUids.append(Utils.friends.get(i).getUid());
+                    friendsUids.append(",");
                 }
             }
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -172,7 +172,7 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
             nameValuePairs.add(new BasicNameValuePair("key", getIntent().getStringExtra("PASS")));
             nameValuePairs.add(new BasicNameValuePair("method", "battleRequestFriendsHelp"));
             nameValuePairs.add(new BasicNameValuePair("user_name", "#droidprison"));
-            nameValuePairs.add(new BasicNameValuePair("friends_uids", x.toString()));
+            nameValuePairs.add(new BasicNameValuePair("friends_uids", friendsUids.toString()));
             new AppAsync(this, nameValuePairs, getFriendCallback).execute(Utils.randomize());
         }
         if (v.getId() == R.id.end_battle) {
@@ -432,8 +432,8 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 					 if (spell_comboNode != null) {
                         if (!isCrackedCombo) {
                              Element element = (Element) spell_comboNode;
-                             NodeList rewards = element.getElementsByTagName("hits_log");
-                             Node hits_logNode = rewards.item(0);
+                             NodeList hitsLogNodes = element.getElementsByTagName("hits_log");
+                             Node hits_logNode = hitsLogNodes.item(0);
                              if (hits_logNode != null)
                               {
 						      int res;
@@ -641,7 +641,7 @@ public class Battle extends FragmentActivity implements View.OnClickListener {
 			}
 		};
 		timer = new Timer();
-		timer.scheduleAtFixedRate(timertask, 1000, 1000);
+		timer.scheduleAtFixedRate(timertask, INTERVAL, INTERVAL);
 	}
 	private void endBattle()
 	{

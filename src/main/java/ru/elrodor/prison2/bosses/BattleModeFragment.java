@@ -54,8 +54,7 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 					JSONParser parser = new JSONParser();
 					String msg = "";
 					try {
-						Object obj = parser.parse(result);
-						JSONObject jsonObj = (JSONObject) obj;
+						JSONObject jsonObj = (JSONObject) parser.parse(result);
 						if (jsonObj.get("msg") != null)
 							msg = jsonObj.get("msg").toString();
 
@@ -136,9 +135,9 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 				}
 				// The result is the current time from the external time service, compared against
 				// the stored last-attack time in seconds.
-				int curenttime = Utils.safeIntParse(result);
+				int currentTime = Utils.safeIntParse(result);
 				Utils.showToast(BattleModeFragment.this.getActivity(),
-						showCoolDown(curenttime, playerInfo.getInstance().getLastAttack()[index], playerInfo.getInstance().getCoolCraft() - needCool, cool, time), -1);
+						showCoolDown(currentTime, playerInfo.getInstance().getLastAttack()[index], playerInfo.getInstance().getCoolCraft() - needCool, cool, time), -1);
 			}
 		};
 		super.onAttach(activity);
@@ -307,7 +306,7 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 	 * Returns the text for the cooldown left. craftcool is gear above the boss threshold, and a
 	 * negative value means not enough gear. A lastAttack of 0 or less is reported as an error.
 	 */
-	public String showCoolDown(int cuccentTime, int lastAttack, int craftcool, int cool, int time) {
+	public String showCoolDown(int currentTime, int lastAttack, int craftcool, int cool, int time) {
 		String s = "";
 		if (craftcool < 0)
 			s = "Шмота не хватает";
@@ -317,8 +316,7 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 			// craftcool 15, cool 10, time 3600 gives 1 * 3600 = 3600, while time 900 gives 1350.
 			if (time == 900) {
 				float temp = craftcool;
-				float temp2 = temp / cool * time;
-				delta = (int) temp2;
+				delta = (int) (temp / cool * time);
 			} else {
 				delta = craftcool / cool * time;
 			}
@@ -328,7 +326,7 @@ public class BattleModeFragment extends DialogFragment implements View.OnClickLi
 				delta = 66*3600;
 			// Example: 72h (259200) minus 10h elapsed (36000) minus 3600 gives 219600, shown as
 			// 61h 0m.
-			int cooldown = 3*24*3600 - (cuccentTime - lastAttack) - delta;
+			int cooldown = 3*24*3600 - (currentTime - lastAttack) - delta;
 			if (cooldown > 0) {
 				int hours = (int) (cooldown / 3600f);
 				int minutes = (int) (cooldown % 3600f / 60f);

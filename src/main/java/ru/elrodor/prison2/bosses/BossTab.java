@@ -45,7 +45,7 @@ public class BossTab extends TabActivity {
 			}
 		}
 		/** TabHost will have Tabs */
-		TabHost tabHost = (TabHost) getTabHost();
+		TabHost tabHost = getTabHost();
 
 		/**
 		 * TabSpec used to create a new tab. By using TabSpec only we can able to
@@ -61,7 +61,7 @@ public class BossTab extends TabActivity {
 		bessIntent.putExtra("boss_id", getIntent().getExtras().getInt("boss_id"));
 		// The BossType values 0, 1 and 2 match the constants above and decide which boss group
 		// TypeBosses shows.
-		bessIntent.putExtra("BossType", 0);
+		bessIntent.putExtra("BossType", BossTypeBess);
 		bessIntent.putExtra("ID", id);
 		bessIntent.putExtra("PASS", pass);
 		bess.setContent(bessIntent);
@@ -72,7 +72,7 @@ public class BossTab extends TabActivity {
 		Intent vertIntent = new Intent(this, TypeBosses.class);
 		vertIntent.putExtra("status", getIntent().getStringExtra("status"));
 		vertIntent.putExtra("boss_id", getIntent().getExtras().getInt("boss_id"));
-		vertIntent.putExtra("BossType", 1);
+		vertIntent.putExtra("BossType", BossTypeVert);
 		vertIntent.putExtra("ID", id);
 		vertIntent.putExtra("PASS", pass);
 		vert.setContent(vertIntent);
@@ -83,7 +83,7 @@ public class BossTab extends TabActivity {
 		Intent recedIntent = new Intent(this, TypeBosses.class);
 		recedIntent.putExtra("status", getIntent().getStringExtra("status"));
 		recedIntent.putExtra("boss_id", getIntent().getExtras().getInt("boss_id"));
-		recedIntent.putExtra("BossType", 2);
+		recedIntent.putExtra("BossType", BossTypeReced);
 		recedIntent.putExtra("ID", id);
 		recedIntent.putExtra("PASS", pass);
 		reced.setContent(recedIntent);

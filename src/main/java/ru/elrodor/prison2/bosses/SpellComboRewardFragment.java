@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -43,9 +41,9 @@ public class SpellComboRewardFragment extends DialogFragment {
 		text = new StringBuffer();
 		NodeList nList = ((Element) comboNode).getElementsByTagName("reward");
 		int collections = 0;
-		for (int temp = 0; temp < nList.getLength(); temp++) {
+		for (int i = 0; i < nList.getLength(); i++) {
 
-			Node nNode = nList.item(temp);
+			Node nNode = nList.item(i);
 
 			if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 				final Element eElement = (Element) nNode;
@@ -88,7 +86,7 @@ public class SpellComboRewardFragment extends DialogFragment {
 				if ("collectionItem".equals(type)) {
 					int cid = Utils.safeIntParse(eElement.getAttribute("cid"));
 					int item = Utils.safeIntParse(count);
-					((ArrayList) collectionsInfo.getInstance().getCollections().get(cid - 1)).set(item - 1, 1);
+					collectionsInfo.getInstance().getCollections().get(cid - 1).set(item - 1, 1);
 					collections++;
 				}
 			}

@@ -3,7 +3,6 @@ package ru.elrodor.prison2.bosses;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
@@ -88,9 +87,7 @@ public class TypeBosses extends FragmentActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BattleModeFragment battleModeFragment = new BattleModeFragment();
                 Bundle bundle = new Bundle();
-                // The cast requires Boss to be Parcelable; otherwise the click throws
-                // ClassCastException.
-                bundle.putParcelable("boss", (Parcelable) bosses.get(position));
+                bundle.putParcelable("boss", bosses.get(position));
                 battleModeFragment.setArguments(bundle);
                 battleModeFragment.show(getSupportFragmentManager(), "battleMode");
             }

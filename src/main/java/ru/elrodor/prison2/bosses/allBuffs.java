@@ -65,14 +65,14 @@ public class allBuffs extends Activity implements View.OnClickListener {
 		ID5(R.drawable.spell_icon5), 
 		ID6(R.drawable.spell_icon6);
 
-		private final int resourses;
+		private final int resource;
 
-		private SpellConst(int resourses) {
-			this.resourses = resourses;
+		private SpellConst(int resource) {
+			this.resource = resource;
 		}
 		
-		private int getResourse(){
-			return resourses;
+		private int getResource(){
+			return resource;
 		}
 		
         SpellConst next() {
@@ -101,8 +101,8 @@ public class allBuffs extends Activity implements View.OnClickListener {
 				if (parsing.xmlParse(result, "msg").equals("success buy")){
 					// This pair of (spell_id, total price) is set by the dialog's positive button
 					// just before the request is sent.
-					int spellId = (Integer) ((Pair<Integer, Integer>) getValue()).first;
-					int price = (Integer) ((Pair<Integer, Integer>) getValue()).second;
+					int spellId = ((Pair<Integer, Integer>) getValue()).first;
+					int price = ((Pair<Integer, Integer>) getValue()).second;
 					playerInfo.getInstance().setDiamond(playerInfo.getInstance().getDiamond() - price);
 					if (spellId == 6) {
 						// Spell 6 costs 18 per unit (see CreateDialog), so price/18 recovers the
@@ -203,9 +203,9 @@ public class allBuffs extends Activity implements View.OnClickListener {
 			for (int i = 0; i < 5; i++)
 				playerInfo.getInstance().getBuff16().add(0);
 		}
-		SharedPreferences prefarator = getSharedPreferences("spells", Activity.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("spells", Activity.MODE_PRIVATE);
 		// Default 3 is the fourth element added below, the spell 7 slot.
-		int mapSpell = prefarator.getInt("spell", 3);
+		int mapSpell = prefs.getInt("spell", 3);
 		for (int i = 0; i < spells.size(); i++) {
 			if (i == mapSpell) {
 				spells.get(i).setBackgroundResource(R.drawable.spell_cross);
@@ -230,11 +230,11 @@ public class allBuffs extends Activity implements View.OnClickListener {
 				break;
 			case R.id.arrowLeft:
 				spellConst = spellConst.previous();
-				buySpellIcon.setImageResource(spellConst.getResourse());
+				buySpellIcon.setImageResource(spellConst.getResource());
 				break;
 			case R.id.arrowRight:
 				spellConst = spellConst.next();
-				buySpellIcon.setImageResource(spellConst.getResourse());
+				buySpellIcon.setImageResource(spellConst.getResource());
 				break;	
 			case R.id.buy:
 				// Empty input asks for a count. Any other text goes through safeIntParse.

@@ -84,7 +84,7 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 			appTimer = new appTimer(Utils.safeIntParse(result));
 			if (!playerInfo.getInstance().getCooldownSpell().isEmpty()
 					&& playerInfo.getInstance().getCooldownSpell() != null) {
-				time = (((Integer) playerInfo.getInstance().getCooldownSpell().get(1)) - appTimer
+				time = (playerInfo.getInstance().getCooldownSpell().get(1) - appTimer
 						.getElapsed());
 				// setTimer counts in milliseconds, so the seconds are multiplied by 1000.
 				setTimer(spellTime, time * 1000);
@@ -99,10 +99,10 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 					// The cooldown may have run out and been cleared just before the tap.
 					if (playerInfo.getInstance().getCooldownSpell().isEmpty()) return;
 					CreateDialog(
-							((Integer) playerInfo.getInstance().getCooldownSpell()
-									.get(0)),
-							(((Integer) playerInfo.getInstance().getCooldownSpell()
-									.get(1)) - appTimer.getElapsed()));
+							playerInfo.getInstance().getCooldownSpell()
+									.get(0),
+							(playerInfo.getInstance().getCooldownSpell()
+									.get(1) - appTimer.getElapsed()));
 
 				}
 			});
@@ -146,8 +146,8 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 			int el = elapsed;
 
 			public void run() {
-				el -= 1000;
-				if (el <= 0) {
+				el -= INTERVAL;
+				if (el <= TIMEOUT) {
 					// Cleared on the UI thread, where the restore button reads the list.
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -187,7 +187,6 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 			hourWord = " часов ";
 			currencyWord = " рублей ";
 		}
-		final int hourCount = hour;
 		TextView myMsg = new TextView(this);
 		myMsg.setText("Сократить " + hour + hourWord + "за " + hour + " "
 				+ currencyWord + "?");
@@ -204,7 +203,7 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 									int whichButton) {
 								// The diamond balance is checked locally before any request is
 								// sent.
-								if (hourCount > playerInfo.getInstance()
+								if (hour > playerInfo.getInstance()
 										.getDiamond()) {
 									setResult(RESULT_CANCELED, new Intent());
 									finish();
@@ -226,7 +225,7 @@ public class buySpellDialog extends Activity implements View.OnClickListener {
 										"spell_id", String.valueOf(spellId)));
 								// Hands the same price to the callback so that the deduction on
 								// success matches it.
-								buySpellCallback.setValue(hourCount);
+								buySpellCallback.setValue(hour);
 								new AppAsync(buySpellDialog.this,
 										nameValuePairs, buySpellCallback)
 										.execute(Utils.randomize());

@@ -79,7 +79,7 @@ public class ratingDamage extends ListActivity {
 
 				if (screen.equals("battle")) {
 					StringBuilder uids = new StringBuilder();
-					StringBuilder temp = new StringBuilder();
+					StringBuilder damageText = new StringBuilder();
 					ArrayList<String> nameList = new ArrayList<String>();
 					ArrayList<String> damageList = new ArrayList<String>();
 
@@ -102,11 +102,11 @@ public class ratingDamage extends ListActivity {
 									uids.append(parsing.getTextContent("uid",
 											friendNode));
 									uids.append(",");
-									temp.setLength(0);
-									temp.append("Урон: ");
-									temp.append(parsing.getTextContent("damage",
+									damageText.setLength(0);
+									damageText.append("Урон: ");
+									damageText.append(parsing.getTextContent("damage",
 											friendNode));
-									damageList.add(temp.toString());
+									damageList.add(damageText.toString());
 								}
 							}
 							// With fewer than two friend entries, the VK request is skipped and a
@@ -159,18 +159,17 @@ public class ratingDamage extends ListActivity {
 		public void onPostExecute(String result) {
 			JSONParser parser = new JSONParser();
 			try {
-				Object obj = parser.parse(result);
-				JSONObject jsonObj = (JSONObject) obj;
+				JSONObject jsonObj = (JSONObject) parser.parse(result);
 				// A reply without a "response" array goes to onError, and no list is built.
 				JSONArray jsonArray = (JSONArray) jsonObj.get("response");
 				if (jsonArray == null)
 					onError();
 				else {
-					for (Object aJsonArray : jsonArray) {
-							JSONObject temp = (JSONObject) aJsonArray;
+					for (Object item : jsonArray) {
+							JSONObject profile = (JSONObject) item;
 						// First and last names are HTML-unescaped and joined with a space.
-						nameList.add(StringEscapeUtils.unescapeHtml4(temp.get("first_name").toString())
-									+ " "+StringEscapeUtils.unescapeHtml4(temp.get("last_name").toString()));
+						nameList.add(StringEscapeUtils.unescapeHtml4(profile.get("first_name").toString())
+									+ " "+StringEscapeUtils.unescapeHtml4(profile.get("last_name").toString()));
 					}
 					createList(nameList, damageList);
 				}

@@ -90,60 +90,60 @@ public class BossContainer {
      * Uses the same layout and the same stop-on-bad-index rule as getPrisoners. Index 68 is id 69.
      */
     public ArrayList<Boss> getGuardians() {
-        ArrayList<Boss> prisoners = new ArrayList<Boss>();
+        ArrayList<Boss> guardians = new ArrayList<Boss>();
         try {
-            prisoners.add(bosses.get(5));
-            prisoners.add(bosses.get(6));
-            prisoners.add(bosses.get(11));
-            prisoners.add(bosses.get(7));
-            prisoners.add(bosses.get(8));
-            prisoners.add(bosses.get(12));
-            prisoners.add(bosses.get(9));
-            prisoners.add(bosses.get(21));
-            prisoners.add(bosses.get(42));
-            prisoners.add(bosses.get(25));
-            prisoners.add(bosses.get(27));
-            prisoners.add(bosses.get(35));
-            prisoners.add(bosses.get(40));
-            prisoners.add(bosses.get(14));
-            prisoners.add(bosses.get(45));
-            prisoners.add(bosses.get(55));
-            prisoners.add(bosses.get(48));
-            prisoners.add(bosses.get(57));
-            prisoners.add(bosses.get(54));
-            prisoners.add(bosses.get(64));
-            prisoners.add(bosses.get(30));
-            prisoners.add(bosses.get(68));
+            guardians.add(bosses.get(5));
+            guardians.add(bosses.get(6));
+            guardians.add(bosses.get(11));
+            guardians.add(bosses.get(7));
+            guardians.add(bosses.get(8));
+            guardians.add(bosses.get(12));
+            guardians.add(bosses.get(9));
+            guardians.add(bosses.get(21));
+            guardians.add(bosses.get(42));
+            guardians.add(bosses.get(25));
+            guardians.add(bosses.get(27));
+            guardians.add(bosses.get(35));
+            guardians.add(bosses.get(40));
+            guardians.add(bosses.get(14));
+            guardians.add(bosses.get(45));
+            guardians.add(bosses.get(55));
+            guardians.add(bosses.get(48));
+            guardians.add(bosses.get(57));
+            guardians.add(bosses.get(54));
+            guardians.add(bosses.get(64));
+            guardians.add(bosses.get(30));
+            guardians.add(bosses.get(68));
         }catch (IndexOutOfBoundsException e){
             e.printStackTrace();
         }
-        return prisoners;
+        return guardians;
     }
 
     /**
      * Uses the same layout and the same stop-on-bad-index rule as getPrisoners.
      */
     public ArrayList<Boss> getRecidivists() {
-        ArrayList<Boss> prisoners = new ArrayList<Boss>();
+        ArrayList<Boss> recidivists = new ArrayList<Boss>();
         try {
-            prisoners.add(bosses.get(16));
-            prisoners.add(bosses.get(17));
-            prisoners.add(bosses.get(19));
-            prisoners.add(bosses.get(20));
-            prisoners.add(bosses.get(32));
-            prisoners.add(bosses.get(34));
-            prisoners.add(bosses.get(24));
-            prisoners.add(bosses.get(28));
-            prisoners.add(bosses.get(43));
-            prisoners.add(bosses.get(37));
-            prisoners.add(bosses.get(46));
-            prisoners.add(bosses.get(50));
-            prisoners.add(bosses.get(53));
-            prisoners.add(bosses.get(59));
-            prisoners.add(bosses.get(65));
+            recidivists.add(bosses.get(16));
+            recidivists.add(bosses.get(17));
+            recidivists.add(bosses.get(19));
+            recidivists.add(bosses.get(20));
+            recidivists.add(bosses.get(32));
+            recidivists.add(bosses.get(34));
+            recidivists.add(bosses.get(24));
+            recidivists.add(bosses.get(28));
+            recidivists.add(bosses.get(43));
+            recidivists.add(bosses.get(37));
+            recidivists.add(bosses.get(46));
+            recidivists.add(bosses.get(50));
+            recidivists.add(bosses.get(53));
+            recidivists.add(bosses.get(59));
+            recidivists.add(bosses.get(65));
         }catch (IndexOutOfBoundsException e){
             e.printStackTrace();
         }
-        return prisoners;
+        return recidivists;
     }
 }
