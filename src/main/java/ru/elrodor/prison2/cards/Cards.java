@@ -41,7 +41,7 @@ public class Cards extends Activity implements OnClickListener {
 	private ImageButton btnCheatLeft;
 	private ImageButton btnCheatRight;
 	private ImageButton btnFinish;
-	private int level;
+	private int gameCount;
 	private int CheatCount;
 
 	@Override
@@ -102,7 +102,7 @@ public class Cards extends Activity implements OnClickListener {
 	}
 
 	// Fills the ten-cell level bar from the bottom with the progress inside the current level
-	private void DrawLevel(int level) {
+	private void DrawLevel(int gameCount) {
 		// Clearing first keeps repeated calls from appending a second set of ten cells.
 		Cardll.removeAllViews();
 		LinearLayout.LayoutParams Params = new LayoutParams(
@@ -112,9 +112,9 @@ public class Cards extends Activity implements OnClickListener {
 		for (int i = 1; i <= 10; i++) {
 			final ImageView levelImage = new ImageView(Cards.this);
 			levelImage.setScaleType(ImageView.ScaleType.FIT_XY);
-			// Only the last level % 10 cells are filled. For example, level 23 gives 3, so cells
+			// Only the last gameCount % 10 cells are filled. For example, 23 gives 3, so cells
 			// 8, 9 and 10 become level_cur. Any multiple of 10 leaves all ten cells empty.
-			if (10 - i < level % 10) {
+			if (10 - i < gameCount % 10) {
 				levelImage.setImageResource(R.drawable.level_cur);
 			} else {
 				levelImage.setImageResource(R.drawable.level_empty);
@@ -184,9 +184,9 @@ public class Cards extends Activity implements OnClickListener {
 					// Each won game adds one to the local game count, and the shown level is count
 					// / 10. For example, 19 becomes 20, the label goes from 1 to 2, and the bar
 					// empties.
-					level++;
-					LevelCount.setText("Уровень каталы: " + level / 10);
-					DrawLevel(level);
+					gameCount++;
+					LevelCount.setText("Уровень каталы: " + gameCount / 10);
+					DrawLevel(gameCount);
 					final Map<String, String> hashmap = parsing
 							.SpellParse(result, "rewards", "reward", 0);
 					// Rewards are added to the shared player state as well as shown. A reward key
@@ -275,8 +275,8 @@ public class Cards extends Activity implements OnClickListener {
 					CardRight.setImageResource(Utils.getResId("card_"
 							+ ParsResult.get("cardRight"), Cards.this,
 							"drawable"));
-					level = Utils.safeIntParse(ParsResult.get("gameCount"));
-					LevelCount.setText("Уровень каталы: " + level / 10);
+					gameCount = Utils.safeIntParse(ParsResult.get("gameCount"));
+					LevelCount.setText("Уровень каталы: " + gameCount / 10);
 					CheatCount = Utils.safeIntParse(ParsResult
 							.get("cheatsLeft"));
 					CheatCountTv.setText("Осталось шульмовок: " + CheatCount);
@@ -285,10 +285,10 @@ public class Cards extends Activity implements OnClickListener {
 					if (CheatCount == 0) {
 						Utils.ActiveButton(btnCheatLeft, false);
 						Utils.ActiveButton(btnCheatRight, false);
-					} else if (level < 10)
+					} else if (gameCount < 10)
 						Utils.ActiveButton(btnCheatLeft, false);
 
-					DrawLevel(level);
+					DrawLevel(gameCount);
 
 				}
 				// Result "1" shows a toast and closes the screen without ever inflating the

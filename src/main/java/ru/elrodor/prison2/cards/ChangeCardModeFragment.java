@@ -171,7 +171,7 @@ public class ChangeCardModeFragment extends DialogFragment implements
 
 							@Override
 							public void onClick(final DialogInterface dialog,
-									final int arg1) {
+									final int whichButton) {
 								final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 										2);
 								nameValuePairs.add(new BasicNameValuePair(

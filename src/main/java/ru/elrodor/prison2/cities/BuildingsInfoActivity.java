@@ -82,13 +82,13 @@ public class BuildingsInfoActivity extends Activity{
      */
     public void social(View v){
 
-        List<NameValuePair> nameValuePairs3 = new ArrayList<NameValuePair>(2);
-        nameValuePairs3.add(new BasicNameValuePair("user", getIntent().getStringExtra("ID")));
-        nameValuePairs3.add(new BasicNameValuePair("method", "chestRace.logSocialSpam"));
-        nameValuePairs3.add(new BasicNameValuePair("key", getIntent().getStringExtra("PASS")));
-        nameValuePairs3.add(new BasicNameValuePair("spam","19"));
-        nameValuePairs3.add(new BasicNameValuePair("count","1"));
-        new AppAsync(BuildingsInfoActivity.this,nameValuePairs3,logSocialSpamCallback).execute(Utils.randomize());
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+        nameValuePairs.add(new BasicNameValuePair("user", getIntent().getStringExtra("ID")));
+        nameValuePairs.add(new BasicNameValuePair("method", "chestRace.logSocialSpam"));
+        nameValuePairs.add(new BasicNameValuePair("key", getIntent().getStringExtra("PASS")));
+        nameValuePairs.add(new BasicNameValuePair("spam","19"));
+        nameValuePairs.add(new BasicNameValuePair("count","1"));
+        new AppAsync(BuildingsInfoActivity.this,nameValuePairs,logSocialSpamCallback).execute(Utils.randomize());
 
     }
 
@@ -133,13 +133,13 @@ public class BuildingsInfoActivity extends Activity{
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                List<NameValuePair> nameValuePairs3 = new ArrayList<NameValuePair>(2);
-                nameValuePairs3.add(new BasicNameValuePair("user", getIntent().getStringExtra("ID")));
-                nameValuePairs3.add(new BasicNameValuePair("key", getIntent().getStringExtra("PASS")));
-                nameValuePairs3.add(new BasicNameValuePair("method", "shop"));
-                nameValuePairs3.add(new BasicNameValuePair("goods_id", "1"));
-                nameValuePairs3.add(new BasicNameValuePair("goods", "energy2"));
-                new AppAsync(BuildingsInfoActivity.this,nameValuePairs3,energyUpCallback).execute(Utils.randomize());
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+                nameValuePairs.add(new BasicNameValuePair("user", getIntent().getStringExtra("ID")));
+                nameValuePairs.add(new BasicNameValuePair("key", getIntent().getStringExtra("PASS")));
+                nameValuePairs.add(new BasicNameValuePair("method", "shop"));
+                nameValuePairs.add(new BasicNameValuePair("goods_id", "1"));
+                nameValuePairs.add(new BasicNameValuePair("goods", "energy2"));
+                new AppAsync(BuildingsInfoActivity.this,nameValuePairs,energyUpCallback).execute(Utils.randomize());
                 dialog.dismiss();
             }
         });
@@ -151,8 +151,7 @@ public class BuildingsInfoActivity extends Activity{
             }
         });
 
-        AlertDialog alert = adb.create();
-        return alert;
+        return adb.create();
     }
 
     /**

@@ -196,8 +196,8 @@ public class CityActivity extends Activity {
 		// example, night index 9 sends action 10.
 		int actionId = 1;
 		for (int i = start; i<(start+7);i++){
-			addCityElement((String)mission.getMissionText().get(i), (Integer)mission.getAllTick().get(i), 
-					(Integer)mission.getCompleteTick().get(i), (Integer)mission.getNecessaryEnergy().get(i), actionId + i, linearLayout);
+			addCityElement(mission.getMissionText().get(i), mission.getAllTick().get(i), 
+					mission.getCompleteTick().get(i), mission.getNecessaryEnergy().get(i), actionId + i, linearLayout);
 		}
 	}//конец missionShow
 	
@@ -314,9 +314,9 @@ public class CityActivity extends Activity {
 					playerInfo.getInstance().setEnergy(Utils.safeIntParse(parsing.xmlParse(result, "energy")));
 
 					//Если прогресс (количество тиков с пройденным заданием) < общее количество тиков 
-					if ((Integer)mission.getCompleteTick().get(actionId-1) < (Integer)mission.getAllTick().get(actionId-1)) {
+					if (mission.getCompleteTick().get(actionId-1) < mission.getAllTick().get(actionId-1)) {
 						//увеличиваем прогресс на 1
-						mission.getCompleteTick().set(actionId-1, (Integer)mission.getCompleteTick().get(actionId-1) + 1);
+						mission.getCompleteTick().set(actionId-1, mission.getCompleteTick().get(actionId-1) + 1);
 					}
 					
 					//Если прогресс = общему количеству тиков и это 7-ое задание, 
@@ -361,8 +361,8 @@ public class CityActivity extends Activity {
 				//Проверка на добавление карты и зачисление ее в инвентарь
 				if (result.indexOf("<new_collection_element>", 0) != -1) {
 					//Берем ID коллекции и ID карты
-					CidCollect = (String)parsing.xmlParseGroup(result, "new_collection_element", "cid").get(0);
-					item = (String)parsing.xmlParseGroup(result, "new_collection_element", "id").get(0);
+					CidCollect = parsing.xmlParseGroup(result, "new_collection_element", "cid").get(0);
+					item = parsing.xmlParseGroup(result, "new_collection_element", "id").get(0);
 					//Создаем строку вида "02_1" для отображения
 					if (Utils.safeIntParse(CidCollect)<10) {
 						// The collection id is padded to two digits for the resource name, e.g.
@@ -372,13 +372,13 @@ public class CityActivity extends Activity {
 					Log.d("collect", CidCollect + " "+ item);
 					
 					// Parsing the padded "02" still gives 2, which selects collection index 1.
-					int CidCollect2 = Utils.safeIntParse(CidCollect);
-					int item2 = Utils.safeIntParse(item);
+					int collectionNumber = Utils.safeIntParse(CidCollect);
+					int itemNumber = Utils.safeIntParse(item);
 					
 					//Увеличиваем количество карты в коллекции в массиве, организованном как двухмерный лист
 					try {
-						((ArrayList)collectionsInfo.getInstance().getCollections().get(CidCollect2-1)).set(item2-1,((Integer)((
-							ArrayList)collectionsInfo.getInstance().getCollections().get(CidCollect2-1)).get(item2-1))+1);
+						collectionsInfo.getInstance().getCollections().get(collectionNumber-1).set(itemNumber-1,
+							collectionsInfo.getInstance().getCollections().get(collectionNumber-1).get(itemNumber-1)+1);
 					}
 					catch (IndexOutOfBoundsException ex) {
 						// An unknown collection or card index only skips the counter update. The
@@ -393,7 +393,7 @@ public class CityActivity extends Activity {
 				//Эта проверка бывает если получ заклинание
 				//<new_spell><id>6</id></new_spell>
 				if (result.indexOf("<new_spell>", 0) !=-1) {
-					String spellId = (String)parsing.xmlParseGroup(result, "new_spell", "id").get(0);
+					String spellId = parsing.xmlParseGroup(result, "new_spell", "id").get(0);
 					//Увеличиваем, учитывая, что заклинания 4, 5, 6 имеют индексы в массиве 0, 1, 2
 					playerInfo.getInstance().getSpell()[Utils.safeIntParse(spellId)-4] = playerInfo.getInstance().getSpell()[Utils.safeIntParse(spellId)-4]+1;
 					//вызываем тоаст с картинкой иконки заклинания с номером id

@@ -45,7 +45,7 @@ public class GetBuildingsActivity extends Activity {
 	private TextView allLoveText;
 	private TextView allRatingText;
 	private LinearLayout cityRewardLinearLayout;
-	private ArrayList<String> citys;
+	private ArrayList<String> cities;
 	private ImageButton btnAllBuildings;
 	private MagicTextView citySpinnerMagicText;
 	private int allMoney;
@@ -102,15 +102,15 @@ public class GetBuildingsActivity extends Activity {
 		allLoveText = (TextView) findViewById(R.id.cityAllReward3);
 
 		// загружаем список городов
-		citys = new ArrayList<String>(
+		cities = new ArrayList<String>(
 				Arrays.asList(getResources().getStringArray(R.array.cities)));
 		// The placeholder takes index 0, so every real city sits one slot later than in
 		// R.array.cities.
-		citys.add(0, "Выбрать тюрьму");
+		cities.add(0, "Выбрать тюрьму");
 
 		// адаптер
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-				R.layout.spinner_layout, citys);
+				R.layout.spinner_layout, cities);
 		dataAdapter
 				.setDropDownViewResource(R.layout.collections_item_drop);
 		spinner = (Spinner) findViewById(R.id.cityRewardSpinner);
@@ -120,7 +120,7 @@ public class GetBuildingsActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parentView,
 					View selectedItemView, int position, long id) {
 				GetBuildingsActivity.this.position = position;
-				citySpinnerMagicText.setText(citys.get(position));
+				citySpinnerMagicText.setText(cities.get(position));
 				// the previous city's building countdowns stop with it
 				for (Timer timer : timers) timer.cancel();
 				timers.clear();
@@ -382,7 +382,7 @@ public class GetBuildingsActivity extends Activity {
 
 		// The element layout must keep its child order: 0 is the icon, 1 is the time text and 2 is
 		// the amount.
-		final RelativeLayout collectionLayout = (RelativeLayout) View.inflate(
+		final RelativeLayout buildingLayout = (RelativeLayout) View.inflate(
 				this, R.layout.city_building_element, null);
 		LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -390,7 +390,7 @@ public class GetBuildingsActivity extends Activity {
 		Params.weight = 1.0f;
 		Params.gravity = Gravity.CENTER_VERTICAL;
 
-		ImageView imageview = (ImageView) collectionLayout.getChildAt(0);
+		ImageView imageview = (ImageView) buildingLayout.getChildAt(0);
 		// Any type other than 1 to 3 leaves the icon unset.
 		switch (type) {
 		case 1:
@@ -405,7 +405,7 @@ public class GetBuildingsActivity extends Activity {
 					this, "drawable"));
 			break;
 		}
-		final TextView textview = (TextView) collectionLayout.getChildAt(1);
+		final TextView textview = (TextView) buildingLayout.getChildAt(1);
 		// time is in seconds. Zero means ready now; anything else starts a countdown in
 		// milliseconds, e.g. 30 becomes 30000.
 		if (time == 0) {
@@ -427,10 +427,10 @@ public class GetBuildingsActivity extends Activity {
 				}
 			}
 		});
-		TextView textview2 = (TextView) collectionLayout.getChildAt(2);
-		textview2.setText(String.valueOf(count));
+		TextView countText = (TextView) buildingLayout.getChildAt(2);
+		countText.setText(String.valueOf(count));
 
-		LL.addView(collectionLayout, Params);
+		LL.addView(buildingLayout, Params);
 	}
 
 	/**
@@ -503,21 +503,21 @@ public class GetBuildingsActivity extends Activity {
 			if (xmlWithData.indexOf("<data>") != -1) {
 				// Once <data> is present, both buildings tags must be too; without <buildings>
 				// indexOf gives -1 and substring throws.
-				String сityInfoString = xmlWithData.substring(
+				String cityInfoString = xmlWithData.substring(
 						xmlWithData.indexOf("<buildings>"),
 						xmlWithData.indexOf("</buildings>")
 								+ "</buildings>".length());
 				// These four lists are read in parallel by index; each must have at least as many
 				// entries as currentid.
 				ArrayList<String> currentProfit = parsing
-						.xmlParseGroup(сityInfoString, "build",
+						.xmlParseGroup(cityInfoString, "build",
 								"currentProfit");
 				ArrayList<String> currentid = parsing.xmlParseGroup(
-						сityInfoString, "build", "id");
+						cityInfoString, "build", "id");
 				ArrayList<String> typeOfProfit = parsing.xmlParseGroup(
-						сityInfoString, "build", "typeOfProfit");
+						cityInfoString, "build", "typeOfProfit");
 				ArrayList<String> timeToCollectProfits = parsing
-						.xmlParseGroup(сityInfoString, "build",
+						.xmlParseGroup(cityInfoString, "build",
 								"timeToCollectProfits");
 				boolean noprofit=false;
 				// A single negative profit marks the whole city as closed.
@@ -533,18 +533,18 @@ public class GetBuildingsActivity extends Activity {
 						|| xmlWithData
 								.indexOf("no data in 'sympathyCitizens") != -1 || noprofit) {
 					currentid.clear();
-					TextView lblSityClose = new TextView(
+					TextView lblCityClose = new TextView(
 							GetBuildingsActivity.this);
-					lblSityClose.setGravity(Gravity.CENTER);
-					lblSityClose.setText(R.string.city_close);
-					lblSityClose.setTextSize(24);
-					lblSityClose.setTextColor(Color.WHITE);
+					lblCityClose.setGravity(Gravity.CENTER);
+					lblCityClose.setText(R.string.city_close);
+					lblCityClose.setTextSize(24);
+					lblCityClose.setTextColor(Color.WHITE);
 					LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
 							LinearLayout.LayoutParams.MATCH_PARENT); // create
 																		// layout
 																		// sizes
-					cityRewardLinearLayout.addView(lblSityClose, Params);
+					cityRewardLinearLayout.addView(lblCityClose, Params);
 				}
 				for (int i = 0; i < currentid.size(); i++) {
 					// добавляем сразу здания в лист
@@ -565,64 +565,64 @@ public class GetBuildingsActivity extends Activity {
 	 * R.array.cities. Positions outside 0 to 15 return 0.
 	 */
 	public int PositionToIdCity(int position) {
-		int temp = 0;
+		int cityId = 0;
 		switch (position) {
 		case 0:
-			temp = 1;
+			cityId = 1;
 			break;
 		case 1:
-			temp = 10;
+			cityId = 10;
 			break;
 		case 2:
-			temp = 20;
+			cityId = 20;
 			break;
 		case 3:
-			temp = 2;
+			cityId = 2;
 			break;
 		case 4:
-			temp = 3;
+			cityId = 3;
 			break;
 		case 5:
-			temp = 21;
+			cityId = 21;
 			break;
 		case 6:
-			temp = 4;
+			cityId = 4;
 			break;
 		case 7:
-			temp = 5;
+			cityId = 5;
 			break;
 		case 8:
-			temp = 25;
+			cityId = 25;
 			break;
 		case 9:
-			temp = 6;
+			cityId = 6;
 			break;
 		case 10:
-			temp = 29;
+			cityId = 29;
 			break;
 		case 11:
-			temp = 7;
+			cityId = 7;
 			break;
 		case 12:
-			temp = 27;
+			cityId = 27;
 			break;
 		case 13:
-			temp = 8;
+			cityId = 8;
 			break;
 		case 14:
-			temp = 32;
+			cityId = 32;
 			break;
 		case 15:
-			temp = 33;
+			cityId = 33;
 			break;
 		}
-		return temp;
+		return cityId;
 	}
 
 	/**
 	 * Создание диалогового окна
 	 */
-	public Dialog CreateDialog(final int type, final int count, final int id, final TextView texview, final TimerTask ttask) {
+	public Dialog CreateDialog(final int type, final int count, final int id, final TextView textview, final TimerTask ttask) {
 		// Asks for confirmation before collecting one building. For a type outside 1 to 3, the
 		// title has nothing after "Собрать ".
 		String str = "";
@@ -665,7 +665,7 @@ public class GetBuildingsActivity extends Activity {
 						// The callback gets this element's text view and count, so only that
 						// element and its total are updated.
 						new AppAsync(GetBuildingsActivity.this, nameValuePairs, 
-								new doCityActionCallback(GetBuildingsActivity.this, texview, ttask, type, count))
+								new doCityActionCallback(GetBuildingsActivity.this, textview, ttask, type, count))
 								.execute(Utils.randomize());
 					}
 				})
