@@ -43,7 +43,7 @@ import ru.elrodor.prison2.Utils;
 @SuppressLint("ValidFragment")
 public class ChestFinishFragment extends Fragment implements View.OnClickListener {
 	private Callback chestClaimCallback;
-	private boolean flag;
+	private boolean opponentFinished;
 
 	public ChestFinishFragment() {
 	}
@@ -52,8 +52,8 @@ public class ChestFinishFragment extends Fragment implements View.OnClickListene
 	 * true shows the losing image and false the winning one; ChestRaceActivity passes true when
 	 * any opponent has reached full progress.
 	 */
-	public ChestFinishFragment(boolean flag) {
-		this.flag = flag;
+	public ChestFinishFragment(boolean opponentFinished) {
+		this.opponentFinished = opponentFinished;
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ChestFinishFragment extends Fragment implements View.OnClickListene
 				getActivity()));
 		btnchestFinish.setOnClickListener(this);
 		ImageView chestResult = (ImageView) v.findViewById(R.id.chestResult);
-		if (flag) {
+		if (opponentFinished) {
 			chestResult.setImageResource(R.drawable.chestlose);
 		} else {
 			chestResult.setImageResource(R.drawable.chestwin);
@@ -90,22 +90,21 @@ public class ChestFinishFragment extends Fragment implements View.OnClickListene
 
 				JSONParser parser = new JSONParser();
 				try {
-					Object obj = parser.parse(result);
-					JSONObject jsonObject = (JSONObject) obj;
+					JSONObject jsonObject = (JSONObject) parser.parse(result);
 					if (jsonObject.get("rewards") != null) {
 						JSONArray rewardsArray = (JSONArray) jsonObject.get("rewards");
 						for (Object aRewardsArray : rewardsArray) {
-							JSONObject temp = (JSONObject) aRewardsArray;
+							JSONObject rewardEntry = (JSONObject) aRewardsArray;
 							// Each reward entry needs both type and value, because toString is
 							// called on them directly.
-							if ("chestKey".equals(temp.get("type").toString())) {
-								reward[0] = temp.get("value").toString();
+							if ("chestKey".equals(rewardEntry.get("type").toString())) {
+								reward[0] = rewardEntry.get("value").toString();
 							}
-							if ("crExp".equals(temp.get("type").toString())) {
-								reward[1] = temp.get("value").toString();
+							if ("crExp".equals(rewardEntry.get("type").toString())) {
+								reward[1] = rewardEntry.get("value").toString();
 							}
-							if ("goldPiece".equals(temp.get("type").toString())) {
-								reward[2] = temp.get("value").toString();
+							if ("goldPiece".equals(rewardEntry.get("type").toString())) {
+								reward[2] = rewardEntry.get("value").toString();
 							}
 						}
 					}
@@ -120,13 +119,13 @@ public class ChestFinishFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void onClick(View v) {
-		List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
-		nameValuePairs2.add(new BasicNameValuePair("user", getActivity().getIntent().getExtras()
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+		nameValuePairs.add(new BasicNameValuePair("user", getActivity().getIntent().getExtras()
 				.getString("ID")));
-		nameValuePairs2.add(new BasicNameValuePair("key", getActivity().getIntent().getExtras()
+		nameValuePairs.add(new BasicNameValuePair("key", getActivity().getIntent().getExtras()
 				.getString("PASS")));
-		nameValuePairs2.add(new BasicNameValuePair("method", "chestRace.claim"));
-		new AppAsync(getActivity(), nameValuePairs2, chestClaimCallback).execute(new String[]{Utils.randomize()});
+		nameValuePairs.add(new BasicNameValuePair("method", "chestRace.claim"));
+		new AppAsync(getActivity(), nameValuePairs, chestClaimCallback).execute(new String[]{Utils.randomize()});
 
 	}
 
@@ -156,7 +155,7 @@ public class ChestFinishFragment extends Fragment implements View.OnClickListene
 				.setTitle("Награда").setView(myMsg)
 				.setPositiveButton("Ок", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 						// OK closes the dialog and the whole activity, which ends the race screen.
 						getActivity().finish();

@@ -72,10 +72,10 @@ public class ChestProcessFragment extends Fragment {
 		// getOpponents returns chestinfo's own list, so adding the player here and the sort below
 		// change chestinfo itself.
 		ArrayList<ArrayList<Object>> Opponents = chestinfo.getOpponents();
-		ArrayList<Object> oppoTemp = new ArrayList<Object>();
-		oppoTemp.add(chestinfo.getName());
-		oppoTemp.add(chestinfo.getProgress());
-		Opponents.add(oppoTemp);
+		ArrayList<Object> playerEntry = new ArrayList<Object>();
+		playerEntry.add(chestinfo.getName());
+		playerEntry.add(chestinfo.getProgress());
+		Opponents.add(playerEntry);
 
 		int i, j;
 		// Sorts ascending by progress (element 1, which must be a Float), then the reverse puts
@@ -102,22 +102,22 @@ public class ChestProcessFragment extends Fragment {
 		int value;
 		int progress;
 		LinearLayout ll;
-		String ResourseName;
-		int resoursId;
+		String resourceName;
+		int resourceId;
 		// Each task is [id, target value, progress]; the first four go in the first row and the
 		// rest in the second.
 		for (i = 0; i < chestinfo.getChestTasks().size(); i++) {
 			id = chestinfo.getChestTasks().get(i).get(0).intValue();
 			value = chestinfo.getChestTasks().get(i).get(1).intValue();
 			progress = chestinfo.getChestTasks().get(i).get(2).intValue();
-			ResourseName = "chesticon" + getNumberIcon(id);
-			resoursId = Utils.getResId(ResourseName, getActivity(), "drawable");
+			resourceName = "chesticon" + getNumberIcon(id);
+			resourceId = Utils.getResId(resourceName, getActivity(), "drawable");
 			if (i < 4) {
 				ll = TasksLayout1;
 			} else {
 				ll = TasksLayout2;
 			}
-			addTaskButton(ll, resoursId, progress >= value, progress, value);
+			addTaskButton(ll, resourceId, progress >= value, progress, value);
 			// The first unfinished task is highlighted and shown in the detail area. If every task
 			// is done, nothing is selected.
 			if (value > progress && !taskBtnPressed) {
@@ -129,18 +129,18 @@ public class ChestProcessFragment extends Fragment {
 			}
 		}
 
-		int elapsed;
+		int remaining;
 		if (apptimer != null) {
 			// The countdown lasts 86400 seconds from acceptTS. If the clock reads earlier than
 			// acceptTS, it is moved up and the full span is shown. Otherwise, with acceptTS 1000
 			// and elapsed 4600, 82800 remain; at zero or below, the first tick finishes the
 			// activity.
 			if (apptimer.getElapsed() < chestinfo.getAcceptTS()) {
-				elapsed = 86400;
+				remaining = 86400;
 				apptimer.setElapsed(chestinfo.getAcceptTS());
 			} else
-				elapsed = 86400 - (apptimer.getElapsed() - chestinfo.getAcceptTS());
-			setTimer(acceptTimer, elapsed);
+				remaining = 86400 - (apptimer.getElapsed() - chestinfo.getAcceptTS());
+			setTimer(acceptTimer, remaining);
 		}
 		return v;
 	}
@@ -170,25 +170,25 @@ public class ChestProcessFragment extends Fragment {
 
 	private void addTaskButton(LinearLayout layout, int res, boolean done, int Progress, int Max) {
 
-		RelativeLayout OpponentLayout = (RelativeLayout) View.inflate(getActivity(),
+		RelativeLayout taskLayout = (RelativeLayout) View.inflate(getActivity(),
 				R.layout.chest_task_button, null);
 		LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		// Weight 1 splits the row width evenly among the task buttons.
 		Params.weight = 1;
 
-		ImageView imageView = (ImageView) OpponentLayout.findViewById(R.id.task);
+		ImageView imageView = (ImageView) taskLayout.findViewById(R.id.task);
 		imageView.setImageResource(res);
 		iconSetListener(imageView);
 		if (!done) {
-			OpponentLayout.findViewById(R.id.done).setVisibility(View.GONE);
+			taskLayout.findViewById(R.id.done).setVisibility(View.GONE);
 		}
-		ProgressBar bar = (ProgressBar) OpponentLayout.findViewById(R.id.bar);
+		ProgressBar bar = (ProgressBar) taskLayout.findViewById(R.id.bar);
 		Utils.setStyleProgressBar(bar, getActivity());
 		bar.setMax(Max);
 		bar.setProgress(Progress);
 
-		layout.addView(OpponentLayout, Params);
+		layout.addView(taskLayout, Params);
 	}
 
 	/**
@@ -214,37 +214,37 @@ public class ChestProcessFragment extends Fragment {
 	/**
 	 * Maps a task id to the number in its chesticon drawable name; ids outside 1..21 give 0.
 	 */
-	private int getNumberIcon(int a) {
-		int b = 0;
-		if (a == 1) {
-			b = 5;
+	private int getNumberIcon(int taskId) {
+		int iconNumber = 0;
+		if (taskId == 1) {
+			iconNumber = 5;
 		}
-		if (a == 2) {
-			b = 7;
+		if (taskId == 2) {
+			iconNumber = 7;
 		}
-		if (3 <= a && a <= 13) {
-			b = 4;
+		if (3 <= taskId && taskId <= 13) {
+			iconNumber = 4;
 		}
-		if (a == 14) {
-			b = 6;
+		if (taskId == 14) {
+			iconNumber = 6;
 		}
-		if (a == 15) {
-			b = 10;
+		if (taskId == 15) {
+			iconNumber = 10;
 		}
-		if (a == 16 || a == 18 || a == 19) {
-			b = 2;
+		if (taskId == 16 || taskId == 18 || taskId == 19) {
+			iconNumber = 2;
 		}
-		if (a == 17) {
-			b = 9;
+		if (taskId == 17) {
+			iconNumber = 9;
 		}
-		if (a == 20) {
-			b = 3;
+		if (taskId == 20) {
+			iconNumber = 3;
 		}
-		if (a == 21) {
-			b = 1;
+		if (taskId == 21) {
+			iconNumber = 1;
 
 		}
-		return b;
+		return iconNumber;
 	}
 
 	private void pressed(int num) {
@@ -259,9 +259,9 @@ public class ChestProcessFragment extends Fragment {
 		currentProgressTask.setText(progress + "/" + value);
 		currentBar.setMax(value);
 		currentBar.setProgress(progress);
-		String ResourseName = "chesticon" + getNumberIcon(id);
-		int resoursId = Utils.getResId(ResourseName, getActivity(), "drawable");
-		currentIcon.setImageResource(resoursId);
+		String resourceName = "chesticon" + getNumberIcon(id);
+		int resourceId = Utils.getResId(resourceName, getActivity(), "drawable");
+		currentIcon.setImageResource(resourceId);
 		// The chestRace array is indexed by id - 1, so ids start at 1 and each needs an entry; the
 		// target fills the format.
 		currentTextTask.setText(String.format(chestTasksText[id - 1], value));
@@ -271,10 +271,10 @@ public class ChestProcessFragment extends Fragment {
 	 * Shows the remaining time at once, then ticks every second on a Timer thread; reaching zero
 	 * finishes the activity.
 	 */
-	private void setTimer(final TextView textview, int elapsed) {
-		Utils.displayText(getActivity(), textview, Utils.getDate(elapsed * 1000));
+	private void setTimer(final TextView textview, int remaining) {
+		Utils.displayText(getActivity(), textview, Utils.getDate(remaining * 1000));
 		timertask = new TimerTask() {
-			int el = elapsed;
+			int el = remaining;
 
 			public void run() {
 				el--;

@@ -33,13 +33,13 @@ public class ChestRaceActivity extends FragmentActivity {
         @Override
         public void onPostExecute(String result) {
             apptimer = new appTimer(Utils.safeIntParse(result));
-            List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
-            nameValuePairs2.add(new BasicNameValuePair("user", getIntent().getExtras()
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+            nameValuePairs.add(new BasicNameValuePair("user", getIntent().getExtras()
                     .getString("ID")));
-            nameValuePairs2.add(new BasicNameValuePair("key", getIntent().getExtras()
+            nameValuePairs.add(new BasicNameValuePair("key", getIntent().getExtras()
                     .getString("PASS")));
-            nameValuePairs2.add(new BasicNameValuePair("method", "chestRace.get"));
-            new AppAsync(ChestRaceActivity.this, nameValuePairs2, chestRaceCallback).execute(new String[]{Utils.randomize()});
+            nameValuePairs.add(new BasicNameValuePair("method", "chestRace.get"));
+            new AppAsync(ChestRaceActivity.this, nameValuePairs, chestRaceCallback).execute(new String[]{Utils.randomize()});
         }
 
         @Override
@@ -73,20 +73,20 @@ public class ChestRaceActivity extends FragmentActivity {
                     chestStart();
                 }
             } else {
-                boolean flag = false;
+                boolean opponentFinished = false;
                 // Set when any opponent has progress exactly 1. The player's own progress of 1
                 // also leads to the finish screen, but with the win image.
                 for (int i = 0; i < chestInfo.getOpponents().size(); i++) {
                     if (((Float) chestInfo.getOpponents().get(i).get(1)).floatValue() == 1) {
-                        flag = true;
+                        opponentFinished = true;
 
                     }
                 }
 
-                if (!flag && chestInfo.getProgress() != ((float) 1)) {
+                if (!opponentFinished && chestInfo.getProgress() != ((float) 1)) {
                     chestProcess();
                 } else {
-                    chestFinish(flag);
+                    chestFinish(opponentFinished);
                 }
             }
         }
@@ -130,10 +130,10 @@ public class ChestRaceActivity extends FragmentActivity {
 		}
 	}
 
-	private void chestFinish(boolean flag) {
+	private void chestFinish(boolean opponentFinished) {
 		if (instanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.fragmentLayout, new ChestFinishFragment(flag)).commit();
+					.replace(R.id.fragmentLayout, new ChestFinishFragment(opponentFinished)).commit();
 		}
 
 	}

@@ -105,17 +105,17 @@ public class ChestStartFragment extends Fragment implements
         }
 
         if(apptimer != null){
-            int elapsed ;
+            int remaining ;
             // If the app clock is behind the assign timestamp, the clock is moved up to it and the
             // full 900 seconds are shown. Otherwise the remainder is shown: with assignTS 100 and
             // elapsed 400, that is 900 - 300 = 600.
             if(apptimer.getElapsed()<chestinfo.getAssignTS()){
-                elapsed = 900;
+                remaining = 900;
                 apptimer.setElapsed(chestinfo.getAssignTS());
             }else{
-                elapsed = 900 - (apptimer.getElapsed()-chestinfo.getAssignTS());
+                remaining = 900 - (apptimer.getElapsed()-chestinfo.getAssignTS());
             }
-            setTimer(assignTimer,elapsed);
+            setTimer(assignTimer,remaining);
 		}
 
         return v;
@@ -203,10 +203,10 @@ public class ChestStartFragment extends Fragment implements
         if(apptimer != null)
             chestinfo.setAcceptTS(apptimer.getElapsed());
 
-        List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
-        nameValuePairs2.add(new BasicNameValuePair("user", getActivity().getIntent().getExtras().getString("ID")));
-        nameValuePairs2.add(new BasicNameValuePair("key", getActivity().getIntent().getExtras().getString("PASS")));
-        nameValuePairs2.add(new BasicNameValuePair("method","chestRace.accept"));
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+        nameValuePairs.add(new BasicNameValuePair("user", getActivity().getIntent().getExtras().getString("ID")));
+        nameValuePairs.add(new BasicNameValuePair("key", getActivity().getIntent().getExtras().getString("PASS")));
+        nameValuePairs.add(new BasicNameValuePair("method","chestRace.accept"));
 
         String mode = "simple";
         // Positions 0, 1 and 2 match the three modes added in onCreateView. Any other position
@@ -225,22 +225,22 @@ public class ChestStartFragment extends Fragment implements
                 break;
             }
         }
-        nameValuePairs2.add(new BasicNameValuePair("league",mode));
+        nameValuePairs.add(new BasicNameValuePair("league",mode));
 
-        new AppAsync(getActivity(),nameValuePairs2,chestAcceptCallback).execute(Utils.randomize());
+        new AppAsync(getActivity(),nameValuePairs,chestAcceptCallback).execute(Utils.randomize());
     }
 
     /**
      * Shows the starting value at once, then ticks every 1000 ms on the Timer's own thread,
-     * starting after 1000 ms. With elapsed 3 it shows 3, then 2, then 1, and the third tick
+     * starting after 1000 ms. With remaining 3 it shows 3, then 2, then 1, and the third tick
      * finishes the activity.
      */
-    private void setTimer(final TextView textview,final int elapsed) {
+    private void setTimer(final TextView textview,final int remaining) {
 
-        Utils.displayText(getActivity(), textview, Utils.getDate(elapsed*1000));
+        Utils.displayText(getActivity(), textview, Utils.getDate(remaining*1000));
 
         timertask = new TimerTask() {
-            int el = elapsed;
+            int el = remaining;
 
             public void run() {// метод, который будет выполнен при запуске
                 el--;

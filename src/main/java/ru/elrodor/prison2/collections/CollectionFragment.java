@@ -166,19 +166,19 @@ public class CollectionFragment extends Fragment {
         if (!collectionsInfo.getInstance().getCollections().isEmpty()) {
             // заполняем все колекции
             for (int i = 0; i < 3; i++) {
-                boolean isNull = false;
+                boolean hasZeroCount = false;
                 Utils.ActiveButton(collectButtons.get(i), true);
                 // заполняем одну коллекцию
                 for (int j = 0; j < 7; j++) {
                     int count = collectionsInfo.getInstance().getCollections().get(cid.get(i) - 1).get(j);
-                    if (count == 0) isNull = true;
+                    if (count == 0) hasZeroCount = true;
                     // The buffer is shared across tiles, so it is emptied before each drawable
                     // name is built.
                     stringBuffer.setLength(0);
 
                     addCollectionElement(cid.get(i), j + 1, count, collectLayouts.get(i), stringBuffer);
                 }
-                if (isNull) Utils.ActiveButton(collectButtons.get(i), false);
+                if (hasZeroCount) Utils.ActiveButton(collectButtons.get(i), false);
 
                 if (collectionsInfo.getInstance().getLevels().get(cid.get(i)) > 0) {
                     collectViews.get(i).setVisibility(View.VISIBLE);
@@ -237,116 +237,116 @@ public class CollectionFragment extends Fragment {
 
     /**
      * Maps a spinner position to a group number and returns that group's three consecutive
-     * collection ids, temp*3-2 to temp*3. For example, position 1 gives group 10, so the ids are
+     * collection ids, group*3-2 to group*3. For example, position 1 gives group 10, so the ids are
      * 28, 29 and 30. The table follows the order of R.array.allCities, so reordering that array
-     * means reordering these cases. A position outside 0..32 leaves temp at 0 and yields -2, -1,
+     * means reordering these cases. A position outside 0..32 leaves group at 0 and yields -2, -1,
      * 0.
      */
     public ArrayList<Integer> PositionToCollection(int position) {
         ArrayList<Integer> array = new ArrayList<Integer> (3);
-        int temp = 0;
+        int group = 0;
         switch (position) {
             case (0):
-                temp = 1;
+                group = 1;
                 break;
             case (1):
-                temp = 10;
+                group = 10;
                 break;
             case (2):
-                temp = 20;
+                group = 20;
                 break;
             case (3):
-                temp = 2;
+                group = 2;
                 break;
             case (4):
-                temp = 3;
+                group = 3;
                 break;
             case (5):
-                temp = 21;
+                group = 21;
                 break;
             case (6):
-                temp = 4;
+                group = 4;
                 break;
             case (7):
-                temp = 5;
+                group = 5;
                 break;
             case (8):
-                temp = 25;
+                group = 25;
                 break;
             case (9):
-                temp = 6;
+                group = 6;
                 break;
             case (10):
-                temp = 29;
+                group = 29;
                 break;
             case (11):
-                temp = 7;
+                group = 7;
                 break;
             case (12):
-                temp = 27;
+                group = 27;
                 break;
             case (13):
-                temp = 8;
+                group = 8;
                 break;
             case (14):
-                temp = 32;
+                group = 32;
                 break;
             case (15):
-                temp = 33;
+                group = 33;
                 break;
             case (16):
-                temp = 9;
+                group = 9;
                 break;
             case (17):
-                temp = 11;
+                group = 11;
                 break;
             case (18):
-                temp = 12;
+                group = 12;
                 break;
             case (19):
-                temp = 13;
+                group = 13;
                 break;
             case (20):
-                temp = 14;
+                group = 14;
                 break;
             case (21):
-                temp = 15;
+                group = 15;
                 break;
             case (22):
-                temp = 16;
+                group = 16;
                 break;
             case (23):
-                temp = 17;
+                group = 17;
                 break;
             case (24):
-                temp = 18;
+                group = 18;
                 break;
             case (25):
-                temp = 19;
+                group = 19;
                 break;
             case (26):
-                temp = 23;
+                group = 23;
                 break;
             case (27):
-                temp = 22;
+                group = 22;
                 break;
             case (28):
-                temp = 24;
+                group = 24;
                 break;
             case (29):
-                temp = 26;
+                group = 26;
                 break;
             case (30):
-                temp = 28;
+                group = 28;
                 break;
             case (31):
-                temp = 30;
+                group = 30;
                 break;
             case (32):
-                temp = 31;
+                group = 31;
                 break;
         }
-        for (int i = temp * 3 - 2; i <= temp * 3; i++) {
+        for (int i = group * 3 - 2; i <= group * 3; i++) {
             array.add(i);
         }
         return array;

@@ -212,31 +212,31 @@ public class WishListFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.collectionsRequestFriendsHelp:
-				StringBuffer x = new StringBuffer();
+				StringBuffer friendsUids = new StringBuffer();
 				if (Utils.friends != null && !Utils.friends.isEmpty()) {
 			    	// Sends at most 200 friend uids, comma-separated, each followed by a comma.
 			    	for (int i = 0; (i < Utils.friends.size()) && (i < 200); i++)
 			    	{
-			    		x.append(Utils.friends.get(i).getUid());
-			    		x.append(",");
+			    		friendsUids.append(Utils.friends.get(i).getUid());
+			    		friendsUids.append(",");
 			    	}
 		    	} else {
 		    		for (int i = 0; i < 10; i++)
 			    	{
-			    		x.append(String.valueOf(new Random().nextInt(10000000)));
-			    		x.append(",");
+			    		friendsUids.append(String.valueOf(new Random().nextInt(10000000)));
+			    		friendsUids.append(",");
 			    	}
 		    	}
 			    
-				List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>(2);
-				nameValuePairs2.add(new BasicNameValuePair("user", getActivity().getIntent().getExtras().getString("ID")));
-	    	    nameValuePairs2.add(new BasicNameValuePair("key", getActivity().getIntent().getExtras().getString("PASS")));
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+				nameValuePairs.add(new BasicNameValuePair("user", getActivity().getIntent().getExtras().getString("ID")));
+	    	    nameValuePairs.add(new BasicNameValuePair("key", getActivity().getIntent().getExtras().getString("PASS")));
 	        	
-	    	    nameValuePairs2.add(new BasicNameValuePair("method", "collectionsRequestFriendsHelp"));
-	    	    nameValuePairs2.add(new BasicNameValuePair("user_name", "#droidprison"));
-	    	    nameValuePairs2.add(new BasicNameValuePair("friends_uids", x.toString()));
+	    	    nameValuePairs.add(new BasicNameValuePair("method", "collectionsRequestFriendsHelp"));
+	    	    nameValuePairs.add(new BasicNameValuePair("user_name", "#droidprison"));
+	    	    nameValuePairs.add(new BasicNameValuePair("friends_uids", friendsUids.toString()));
 	    	    
-	    	    new AppAsync(getActivity(), nameValuePairs2, getFriendCallback).execute(Utils.randomize());
+	    	    new AppAsync(getActivity(), nameValuePairs, getFriendCallback).execute(Utils.randomize());
 				break;
 		}
 	}

@@ -39,12 +39,12 @@ public class collectionsInfo {
      * 150.
      */
     public void fillCollections(){
-    	ArrayList<Integer> temp = new ArrayList<Integer>(7);
+    	ArrayList<Integer> zeroCounts = new ArrayList<Integer>(7);
     	for (int i = 0; i < 7; i++) {
-    		temp.add(0);
+    		zeroCounts.add(0);
     	}
     	for (int i = 0; i < COLLECTION_COUNT; i++){
-    		collections.add(new ArrayList<Integer>(temp));
+    		collections.add(new ArrayList<Integer>(zeroCounts));
     	}
     }
     
