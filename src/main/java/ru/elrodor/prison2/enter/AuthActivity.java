@@ -214,12 +214,12 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
                     });
                 }
                 stringResponse = sendRequest("http://vk.com/appYOUR_APP_ID", null, false);
-                String login = "";
+                String loginResult = "";
                 try {
-                    login = parsingAuth(stringResponse);
-                    if (login.equals("loginerror")) {
+                    loginResult = parsingAuth(stringResponse);
+                    if (loginResult.equals("loginerror")) {
                         return "loginerror";
-                    } else if (login.equals("notingame")) {
+                    } else if (loginResult.equals("notingame")) {
                         return "notingame";
                     }
                 } catch (ParseException e) {
@@ -336,8 +336,8 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
 
                 break;
             case R.id.btnPassMan:
-                Intent intent1 = new Intent(this, passManager.class);
-                startActivityForResult(intent1, REQUEST_PASSMAN);
+                Intent passManIntent = new Intent(this, passManager.class);
+                startActivityForResult(passManIntent, REQUEST_PASSMAN);
                 break;
             case R.id.btnVK:
                 if (Utils.hasInternetConnect(this)) {
@@ -420,8 +420,7 @@ public class AuthActivity extends FragmentActivity implements View.OnClickListen
         Utils.friends = new ArrayList<Friend>();
 
         JSONParser parser = new JSONParser();
-        Object obj = parser.parse(stringResponse);
-        JSONArray jsonArray = (JSONArray) ((JSONObject) obj).get("response");
+        JSONArray jsonArray = (JSONArray) ((JSONObject) parser.parse(stringResponse)).get("response");
         // an API error object (e.g. an invalid token) has no "response": no friends then
         if (jsonArray == null) {
             return;

@@ -51,8 +51,8 @@ public class Inbox extends Activity {
 	private final String ATTR_CROWN = "crown";
 	private final String ATTR_NAME = "name";
 	private final String ATTR_DATE = "date";
-	private final String ATTR_CURENCY = "curency";
-	private final String ATTR_CURENCY_TEXT = "curency_text";
+	private final String ATTR_CURRENCY = "curency";
+	private final String ATTR_CURRENCY_TEXT = "curency_text";
 	private final String ATTR_MSG = "message";
 	private final String ATTR_ICON = "icon";
 	/**
@@ -74,8 +74,7 @@ public class Inbox extends Activity {
 			public void onPostExecute(String result) {
 				JSONParser parser = new JSONParser();
 				try {
-					Object obj = parser.parse(result);
-					JSONArray jsonArray = (JSONArray) obj;
+					JSONArray jsonArray = (JSONArray) parser.parse(result);
 					for (int i = 0; i < jsonArray.size(); i++) {
 						JSONObject jsonElement = (JSONObject) jsonArray.get(i);
 						inboxElement gift = new inboxElement();
@@ -119,8 +118,7 @@ public class Inbox extends Activity {
 			public void onPostExecute(String result) {
 				JSONParser parser = new JSONParser();
 				try {
-					Object obj = parser.parse(result);
-					JSONObject jsonObj = (JSONObject) obj;
+					JSONObject jsonObj = (JSONObject) parser.parse(result);
 					JSONArray jsonArray = (JSONArray) jsonObj.get("response");
 					// No "response" array means there is nothing to show, so the screen closes.
 					if (jsonArray == null) {
@@ -130,10 +128,10 @@ public class Inbox extends Activity {
 						return;
 					}
 					for (Object aJsonArray : jsonArray) {
-						JSONObject temp = (JSONObject) aJsonArray;
+						JSONObject profile = (JSONObject) aJsonArray;
 						// Only the last name is HTML-unescaped.
-						String name = temp.get("first_name").toString() + " " + StringEscapeUtils.unescapeHtml4(temp.get("last_name").toString());
-						senders.put(temp.get("uid").toString(), name);
+						String name = profile.get("first_name").toString() + " " + StringEscapeUtils.unescapeHtml4(profile.get("last_name").toString());
+						senders.put(profile.get("uid").toString(), name);
 					}
 					// A gift whose sender uid is missing from the reply gets a null name.
 					for (inboxElement gift : gifts) {
@@ -158,8 +156,7 @@ public class Inbox extends Activity {
 				if (result != null) {
 					JSONParser parser = new JSONParser();
 					try {
-						Object obj = parser.parse(result);
-						JSONObject jsonObj = (JSONObject) obj;
+						JSONObject jsonObj = (JSONObject) parser.parse(result);
 						// Any pair other than code 0 with "ok", or code 7 with the mismatch
 						// message, falls through with no message and no change.
 						if (jsonObj.get("code") != null && jsonObj.get("msg") != null) {
@@ -167,18 +164,18 @@ public class Inbox extends Activity {
 								JSONArray array = (JSONArray) jsonObj.get("rewards");
 								if (array != null) {
 									for (Object anArray : array) {
-										JSONObject temp = (JSONObject) anArray;
+										JSONObject reward = (JSONObject) anArray;
 										// Reward types map onto player fields: rubles to diamond,
 										// toiletpaper to toilet_paper, sigs to money, sugar to
 										// sugar. Any other type is ignored.
-										if (temp.get("type").toString().equals("rubles"))
-											playerInfo.getInstance().setDiamond(playerInfo.getInstance().getDiamond() + Utils.safeIntParse(temp.get("value").toString()));
-										if (temp.get("type").toString().equals("toiletpaper"))
-											playerInfo.getInstance().setToilet_paper(playerInfo.getInstance().getToilet_paper() + Utils.safeIntParse(temp.get("value").toString()));
-										if (temp.get("type").toString().equals("sigs"))
-											playerInfo.getInstance().setMoney(playerInfo.getInstance().getMoney() + Utils.safeIntParse(temp.get("value").toString()));
-										if (temp.get("type").toString().equals("sugar"))
-											playerInfo.getInstance().setSugar(playerInfo.getInstance().getSugar() + Utils.safeIntParse(temp.get("value").toString()));
+										if (reward.get("type").toString().equals("rubles"))
+											playerInfo.getInstance().setDiamond(playerInfo.getInstance().getDiamond() + Utils.safeIntParse(reward.get("value").toString()));
+										if (reward.get("type").toString().equals("toiletpaper"))
+											playerInfo.getInstance().setToilet_paper(playerInfo.getInstance().getToilet_paper() + Utils.safeIntParse(reward.get("value").toString()));
+										if (reward.get("type").toString().equals("sigs"))
+											playerInfo.getInstance().setMoney(playerInfo.getInstance().getMoney() + Utils.safeIntParse(reward.get("value").toString()));
+										if (reward.get("type").toString().equals("sugar"))
+											playerInfo.getInstance().setSugar(playerInfo.getInstance().getSugar() + Utils.safeIntParse(reward.get("value").toString()));
 									}
 								}
 								Utils.showToast(Inbox.this, "Получено", -1);
@@ -235,7 +232,7 @@ public class Inbox extends Activity {
 		// data must be filled before the adapter is built around it.
 		notifyDataSetChanged();
 		// from and the view-id array are matched by index, so both must keep the same order.
-		String[] from = { ATTR_CROWN, ATTR_NAME, ATTR_DATE, ATTR_CURENCY, ATTR_CURENCY_TEXT, ATTR_MSG, ATTR_ICON };
+		String[] from = { ATTR_CROWN, ATTR_NAME, ATTR_DATE, ATTR_CURRENCY, ATTR_CURRENCY_TEXT, ATTR_MSG, ATTR_ICON };
 		adapter = new SimpleAdapter(this, data, R.layout.item_gift_inbox, from, new int[] { R.id.giftInboxCrown, R.id.giftInboxName, R.id.giftInboxDate, R.id.giftInboxCurrency, R.id.giftInboxCurrencyText, R.id.giftInboxMsg, R.id.giftInboxIcon });
 		giftInboxList.setAdapter(adapter);
 		giftInboxList.setOnItemClickListener(new OnItemClickListener() {
@@ -313,16 +310,16 @@ public class Inbox extends Activity {
 			// paper), which lines up with the amounts in getCurrency.
 			switch (Utils.safeIntParse(gift.getGift_id()) % 4) {
 			case 0:
-				item.put(ATTR_CURENCY, R.drawable.cur_toiletpaper);
+				item.put(ATTR_CURRENCY, R.drawable.cur_toiletpaper);
 				break;
 			case 1:
-				item.put(ATTR_CURENCY, R.drawable.cur_sigs);
+				item.put(ATTR_CURRENCY, R.drawable.cur_sigs);
 				break;
 			case 2:
-				item.put(ATTR_CURENCY, R.drawable.cur_diamonds);
+				item.put(ATTR_CURRENCY, R.drawable.cur_diamonds);
 				break;
 			case 3:
-				item.put(ATTR_CURENCY, R.drawable.cur_sugar);
+				item.put(ATTR_CURRENCY, R.drawable.cur_sugar);
 				break;
 			}
 			// send_ts is in seconds. It is widened to long before the multiply, so e.g. 1500000000
@@ -331,7 +328,7 @@ public class Inbox extends Activity {
 			// Day and month go on one line, the year on the next.
 			item.put(ATTR_DATE, DateFormat.format("dd.MM\nyyyy", new Date(ldate)));
 			item.put(ATTR_NAME, gift.getName());
-			item.put(ATTR_CURENCY_TEXT, getCurrency(gift.getGift_id()));
+			item.put(ATTR_CURRENCY_TEXT, getCurrency(gift.getGift_id()));
 			item.put(ATTR_MSG, gift.getMsg());
 			// Only "0" counts as not accepted; any other value shows the accepted icon.
 			if (gift.getAccepted().equals("0")) {
@@ -345,7 +342,7 @@ public class Inbox extends Activity {
 
 	public Dialog CreateDialog(final String parcelId, final int position) {
 		this.position = position;
-		AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(this).setIcon(R.drawable.parcel).setTitle("Получить посылку?").setPositiveButton("Да", new DialogInterface.OnClickListener() {
+		AlertDialog dialog = new AlertDialog.Builder(this).setIcon(R.drawable.parcel).setTitle("Получить посылку?").setPositiveButton("Да", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				// A row already marked accepted is refused here without a request.

@@ -114,7 +114,7 @@ public class chooseGifts extends ListActivity {
 	}
 
 	public Dialog CreateDialog(final int gift) {
-		AlertDialog dialog = (AlertDialog) new AlertDialog.Builder(this).setIcon(R.drawable.parcel).setTitle("Заказать посылку?").setPositiveButton("Да", new DialogInterface.OnClickListener() {
+		AlertDialog dialog = new AlertDialog.Builder(this).setIcon(R.drawable.parcel).setTitle("Заказать посылку?").setPositiveButton("Да", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				String url = "https://gifts-server.example/api/package/create";
