@@ -39,7 +39,7 @@ public class AuthScreenTest {
 	public void faqShowsFormattedTextWithLinks() {
 		auth.findViewById(R.id.btnFaq).performClick();
 		Intent next = shadowOf(auth).getNextStartedActivity();
-		FaqActivity faq = (FaqActivity) Robolectric.buildActivity(FaqActivity.class, next).setup().get();
+		FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, next).setup().get();
 		TextView text = (TextView) faq.findViewById(R.id.faq_text);
 		Spanned shown = (Spanned) text.getText();
 		assertTrue(shown.toString().startsWith("Как войти?"));

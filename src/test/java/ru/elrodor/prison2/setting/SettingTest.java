@@ -38,7 +38,7 @@ public class SettingTest {
 	private CheckBox open() {
 		main.findViewById(R.id.btnSetting).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
-		Setting setting = (Setting) Robolectric.buildActivity(Setting.class, next).setup().get();
+		Setting setting = Robolectric.buildActivity(Setting.class, next).setup().get();
 		return (CheckBox) setting.findViewById(R.id.friendsInvertCheckbox);
 	}
 
